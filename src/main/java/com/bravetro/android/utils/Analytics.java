@@ -1,0 +1,21 @@
+package com.bravetro.android.utils;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+public class Analytics {
+
+    /**
+     * Null or empty event names are dropped before reaching Firebase. The bundle is passed on as
+     * is.
+     */
+    public static void logEvent2(Context context, String event, Bundle bundle) {
+        if (event == null || event.isEmpty()) {
+            return;
+        }
+        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
+        firebaseAnalytics.logEvent(event, bundle);
+    }
+}
