@@ -28,9 +28,9 @@ import android.widget.Toast
 
 import com.google.android.gms.gcm.GoogleCloudMessaging
 import com.google.android.gms.iid.InstanceID
-import com.velrolio.sdk.CredentialStore
+import com.velrolio.sdk.UserSession as CredentialStore
 import com.velrolio.sdk.VpnManager
-import com.velrolio.sdk.smb.SmbApiClient
+import com.velrolio.sdk.smb.SaferApiClient
 import com.velrolio.sdk.smb.response.AuthResponse
 import com.velrolio.sdk.smb.response.BaseResponse
 import com.velrolio.sdk.smb.response.InstallationResponse
@@ -41,7 +41,7 @@ import com.bravetro.android.dialogs.ToastDialog
 import com.bravetro.android.network.ExplicitLoginRequest
 import com.bravetro.android.network.ImplicitLoginRequest
 import com.bravetro.android.network.LoginResponse
-import com.bravetro.android.session.UserSession
+import com.bravetro.android.user.UserSession
 import com.bravetro.android.utils.ActivityLauncher
 import com.bravetro.android.utils.ApiClient
 import com.bravetro.android.utils.ApiErrorUtils
@@ -120,7 +120,7 @@ class LoginActivity : AppCompatActivity() {
 
         val forgotButton = findViewById<TextView>(R.id.forgotButton)
         forgotButton.setClickAction {
-            Analytics.logEvent(this, "forgot_password", null)
+            Analytics.logEvent2(this, "forgot_password", null)
             startActivityForResult<ForgotPasswordActivity>(verificationRequestCode)
         }
 
@@ -204,12 +204,12 @@ class LoginActivity : AppCompatActivity() {
         // the debug log in implicitLogin2.
         val explicitLoginRequest = ExplicitLoginRequest("1.0.3",
                 getOsVersion(),
-                createMidParams(this),
+                createMidParams(),
                 false,
                 getOsVersion(),
                 email,
                 password)
-        ApiClient.getApiService().explicitLogin(explicitLoginRequest)
+        ApiClient.api.explicitLogin(explicitLoginRequest)
                 .applySchedulers()
                 .subscribe({ response ->
                     when (response.code()) {
@@ -221,7 +221,7 @@ class LoginActivity : AppCompatActivity() {
                             // license code is then taken from this JWT.
                             AppSettings.setJwt(jwt, rememberCheckBox.isChecked)
                             loginWithStoredInstallation(email, password,
-                                    getLicenseCodeFromToken(this@LoginActivity, jwt))
+                                    getLicenseCodeFromToken(jwt))
                         }
                         400 -> {
                             setLoginInputsEnabled(true)
@@ -308,21 +308,21 @@ class LoginActivity : AppCompatActivity() {
     @SuppressLint("CheckResult")
     private fun implicitLogin2(retries: Int) {
         val applicationToken = "ApplicationTemporaryToken"
-        val applicationTokenHash = getLicenseCodeFromToken(this, applicationToken)
+        val applicationTokenHash = getLicenseCodeFromToken(applicationToken)
 
         Log.d("TagX", "AppVersion 1.0.3")
         Log.d("TagX", "OperatingSystem: ${getOsVersion()}")
-        Log.d("TagX", "DeviceIds: [ANDROID_ID: ${getAndroidId(this)}]")
+        Log.d("TagX", "DeviceIds: [ANDROID_ID: ${getAndroidId()}]")
         Log.d("TagX", "VirtualMachine: ${false}")
         Log.d("TagX", "Hostname: ${getOsVersion()}")
 
         val implicitLoginRequest = ImplicitLoginRequest("1.0.3",
                 getOsVersion(),
-                createMidParams(this),
+                createMidParams(),
                 false,
                 getOsVersion(),
                 applicationTokenHash)
-        ApiClient.getApiService().implicitLogin(implicitLoginRequest)
+        ApiClient.api.implicitLogin(implicitLoginRequest)
                 .applySchedulers()
                 .subscribe({ response ->
                     when (response.code()) {
@@ -332,7 +332,7 @@ class LoginActivity : AppCompatActivity() {
                             val rememberCheckBox = findViewById<CheckBox>(R.id.rememberCheckBox)
                             AppSettings.setJwt(jwt, rememberCheckBox.isChecked)
                             // Login with stored installation
-                            loginWithStoredInstallation("", "", getLicenseCodeFromStoredJwt(this))
+                            loginWithStoredInstallation("", "", getLicenseCodeFromStoredJwt())
                         }
                         // These codes leave this screen for DispatchActivity instead of showing an
                         // error.
@@ -429,7 +429,7 @@ class LoginActivity : AppCompatActivity() {
     private fun createInstallationAndLogin(deviceToken: String, username: String, password: String, licenseCode: String) {
         val androidId = VpnManager.getAndroidId(this)
 
-        SmbApiClient.getInstance().createInstallation(this, androidId, deviceToken, object : Callback<InstallationResponse> {
+        SaferApiClient.getInstance().createInstallation(this, androidId, deviceToken, object : Callback<InstallationResponse> {
             override fun onResponse(call: Call<InstallationResponse>, response: Response<InstallationResponse>) {
                 // A 409 is not treated as an error. The installation id is then taken to be the
                 // android id.
@@ -473,7 +473,7 @@ class LoginActivity : AppCompatActivity() {
      * session and VPN keys, updates the user and starts the VPN connection.
      */
     fun authenticateUser(username: String, password: String, installationId: String, licenseCode: String) {
-        SmbApiClient.getInstance().loginWithLicense(licenseCode, installationId,
+        SaferApiClient.getInstance().loginWithLicense(licenseCode, installationId,
                 object : Callback<AuthResponse> {
                     override fun onResponse(call: Call<AuthResponse>, response: Response<AuthResponse>) {
                         // On failure the password field is emptied and the error is reported to
@@ -484,7 +484,7 @@ class LoginActivity : AppCompatActivity() {
                                     ApiErrorUtils.handleAuthError(this@LoginActivity, response)
                             val bundle = Bundle()
                             bundle.putString("error_description", errorMessage)
-                            Analytics.logEvent(this@LoginActivity, "login_error", bundle)
+                            Analytics.logEvent2(this@LoginActivity, "login_error", bundle)
                             findViewById<EditText>(R.id.passwordEditText).setText("")
                             return
                         }
@@ -496,7 +496,7 @@ class LoginActivity : AppCompatActivity() {
 
                         val bundle = Bundle()
                         bundle.putString("is_account_expired", if (ApiUtils.isAccountExpired(response.headers())) "yes" else "no")
-                        Analytics.logEvent(this@LoginActivity, "login", bundle)
+                        Analytics.logEvent2(this@LoginActivity, "login", bundle)
                         // An expired account goes straight to the main activity. The session
                         // token, VPN keys and username below are stored only for accounts that are
                         // not expired.
@@ -554,7 +554,7 @@ class LoginActivity : AppCompatActivity() {
                         Toast.makeText(this@LoginActivity, R.string.invalid_username_or_password_please_try_again, Toast.LENGTH_SHORT).show()
                         val bundle = Bundle()
                         bundle.putString("error_description", errorMessage)
-                        Analytics.logEvent(this@LoginActivity, "login_error", bundle)
+                        Analytics.logEvent2(this@LoginActivity, "login_error", bundle)
                         Log.e(logTag, errorMessage)
                         Log.e(logTag, t.message)
                     }

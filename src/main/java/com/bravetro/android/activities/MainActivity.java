@@ -21,7 +21,7 @@ import com.bravetro.android.AppSettings;
 import com.bravetro.android.Application;
 import com.bravetro.android.drawables.CircleCutoutDrawable;
 import com.bravetro.android.dialogs.MessageDialogFragment;
-import com.bravetro.android.user.UserManager;
+import com.bravetro.android.user.UserSession;
 import com.bravetro.android.utils.ApiUtils;
 import com.bravetro.android.utils.ConnectionUtils;
 import com.bravetro.android.utils.FontManager;
@@ -40,7 +40,7 @@ public class MainActivity extends BaseVpnActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // The user is refreshed before super.onCreate and again in onStart, both times with the
         // stored username.
-        UserManager.getInstance(this).updateUser(this, AppSettings.getUsername());
+        UserSession.getInstance(this).updateUser(this, AppSettings.getUsername());
         super.onCreate(savedInstanceState);
         connectToTextView = (TextView) findViewById(R.id.connectToTextView);
         selectedLocationTextView = (TextView) findViewById(R.id.selectedLocationTextView);
@@ -75,7 +75,7 @@ public class MainActivity extends BaseVpnActivity {
     @Override
     public void onStart() {
         Log.d(TAG, "MainActivity: onStart()");
-        UserManager.getInstance(this).updateUser(this, AppSettings.getUsername());
+        UserSession.getInstance(this).updateUser(this, AppSettings.getUsername());
         super.onStart();
         applyTypefaces();
     }

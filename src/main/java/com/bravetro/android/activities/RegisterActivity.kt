@@ -15,7 +15,7 @@ import com.bravetro.android.utils.Analytics
 import com.bravetro.android.utils.FontManager
 import com.bravetro.android.utils.ApiClient
 import com.bravetro.android.utils.applySchedulers
-import com.bravetro.android.utils.getLicenseCodeFromToken
+import com.bravetro.android.utils.getIntentExtra
 import com.bravetro.android.utils.randomString
 import com.bravetro.android.utils.setClickAction
 import com.webroot.mobile.android.securewifi.R
@@ -52,7 +52,7 @@ class RegisterActivity : AppCompatActivity() {
             // again before returning.
             loading.visibility = View.VISIBLE
 
-            Analytics.logEvent(this, "create_account", null)
+            Analytics.logEvent2(this, "create_account", null)
 
             if (!validateCredentials(emailField.text.toString(), passwordField.text.toString())) {
                 loading.visibility = View.GONE
@@ -66,8 +66,8 @@ class RegisterActivity : AppCompatActivity() {
 
             val email = emailField.text.toString()
             val password = passwordField.text.toString()
-            val token = getLicenseCodeFromToken("token")
-            val sku = getLicenseCodeFromToken("sku")
+            val token = getIntentExtra("token")
+            val sku = getIntentExtra("sku")
 
             Log.d("TagX", "Purchase token: ***")
             Log.d("TagX", "App temp token: ***")
@@ -75,7 +75,7 @@ class RegisterActivity : AppCompatActivity() {
             Log.d("TagX", "password: ***")
             Log.d("TagX", "sku: $sku")
 
-            val observer = ApiClient.apiService.register(RegisterRequest(token, tempToken, email, password, sku))
+            val observer = ApiClient.api.register(RegisterRequest(token, tempToken, email, password, sku))
 
             observer.applySchedulers().subscribe({
                 loading.visibility = View.GONE
@@ -86,7 +86,7 @@ class RegisterActivity : AppCompatActivity() {
                     // overlay and show nothing.
                     HttpURLConnection.HTTP_CREATED,
                     HttpURLConnection.HTTP_OK -> {
-                        Analytics.logEvent(this, "signup_completed", null)
+                        Analytics.logEvent2(this, "signup_completed", null)
 
                         startActivity<LoginActivity>("showVerificationRequired" to true,
                                 "ApplicationTemporaryToken" to tempToken)
@@ -102,7 +102,7 @@ class RegisterActivity : AppCompatActivity() {
                         val msg = it.errorBody()!!.string()
                         val bundle = Bundle()
                         bundle.putString("signup_err_desc", msg)
-                        Analytics.logEvent(this, "sign_up_error", bundle)
+                        Analytics.logEvent2(this, "sign_up_error", bundle)
                         if (msg != null) {
                             Log.e(tag, msg)
                             val message = Gson().fromJson(msg, RegisterResponse::class.java).error.message

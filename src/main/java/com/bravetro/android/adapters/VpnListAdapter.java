@@ -395,7 +395,7 @@ public class VpnListAdapter
 
                                         Log.i("FAVORITES", profile.getName() + " was added to favorites");
                                     } else {
-                                        ApiErrorUtils.handleError(activity, response);
+                                        ApiErrorUtils.handleFavoriteError(activity, response);
                                         return;
                                     }
                                 }
@@ -429,7 +429,7 @@ public class VpnListAdapter
 
                                         Log.i("FAVORITES", profile.getName() + " was removed from favorites");
                                     } else {
-                                        ApiErrorUtils.handleError(activity, response);
+                                        ApiErrorUtils.handleFavoriteError(activity, response);
                                     }
                                 }
 

@@ -11,6 +11,6 @@ data class JwtData(val encodedBody: String) : Serializable {
     val body: JWT by lazy { JWT(encodedBody)}
 
     fun getLicenseCode(): String {
-        return body.getClaim("SecureWifiId").a()
+        return body.getClaim("SecureWifiId").asString()!!
     }
 }

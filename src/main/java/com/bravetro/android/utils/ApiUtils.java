@@ -287,7 +287,7 @@ public class ApiUtils {
         if (sessionToken == null) {
             return;
         }
-        SaferApiClient.getInstance().logout2(sessionToken, AppSettings.getSmdInstallationId(), new Callback<BaseResponse>() {
+        SaferApiClient.getInstance().logout(sessionToken, AppSettings.getSmdInstallationId(), new Callback<BaseResponse>() {
             @Override
             public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 if (response.isSuccessful()) {

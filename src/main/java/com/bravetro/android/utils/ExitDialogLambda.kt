@@ -14,13 +14,13 @@ class ExitDialogLambda(private val activity: Activity,
 
     override fun invoke(builder: AlertBuilder<DialogInterface>) {
         with(builder) {
-            b("Start Over") {
+            negativeButton("Start Over") {
                 activity.startActivity<ChoosePlanActivity>()
                 // The new screen starts first; finishAffinity then closes this activity and the
                 // ones below it in the task.
                 activity.finishAffinity()
             }
-            a("Continue") { _ ->
+            positiveButton("Continue") { _ ->
                 onExit.invoke()
             }
         }

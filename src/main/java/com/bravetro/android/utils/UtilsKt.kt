@@ -10,7 +10,7 @@ import android.view.View
 import android.widget.CompoundButton
 import com.bravetro.android.AppSettings
 import com.bravetro.android.network.JwtData
-import io.reactivex.g
+import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import okhttp3.OkHttpClient
@@ -26,9 +26,9 @@ private val random = SecureRandom()
 /**
  * Upstream work runs on the io scheduler.
  */
-fun <T> g<T>.applySchedulers(): g<T> {
+fun <T> Observable<T>.applySchedulers(): Observable<T> {
     return subscribeOn(Schedulers.io())
-            .a(AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
 }
 
 fun View.setClickAction(action: () -> Unit) {
@@ -81,9 +81,9 @@ fun getOsVersion() = "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_
 
 fun Context.createMidParams() = mapOf("MID1" to getAndroidId())
 
-fun Context.getLicenseCodeFromStoredJwt() = JwtData(AppSettings.getJwt()).licenseCode
+fun Context.getLicenseCodeFromStoredJwt() = JwtData(AppSettings.getJwt()).getLicenseCode()
 
-fun Context.getLicenseCodeFromToken(accessToken: String) = JwtData(accessToken).licenseCode
+fun Context.getLicenseCodeFromToken(accessToken: String) = JwtData(accessToken).getLicenseCode()
 
 fun String.toSpanned(): Spanned {
     // FROM_HTML_MODE_LEGACY keeps the parsing of the older single-argument call.

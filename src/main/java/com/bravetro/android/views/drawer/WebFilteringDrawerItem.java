@@ -39,9 +39,9 @@ public class WebFilteringDrawerItem extends DrawerItemView {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
-					Analytics.logEvent(buttonView.getContext(), "settings_webfilter_on", null);
+					Analytics.logEvent2(buttonView.getContext(), "settings_webfilter_on", null);
 				} else {
-					Analytics.logEvent(buttonView.getContext(), "settings_webfilter_off", null);
+					Analytics.logEvent2(buttonView.getContext(), "settings_webfilter_off", null);
 				}
 
 				// The preference is committed before the permission request. The context must be a

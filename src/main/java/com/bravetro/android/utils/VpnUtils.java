@@ -36,7 +36,7 @@ import java.util.List;
  * app's notifications. Each notification uses a fixed id, so posting again with the same id
  * replaces the earlier one.
  */
-public class VpnManager {
+public class VpnUtils {
     public static String LOG_TAG = "ReceiverUtils";
 
     public static int NOTIFICATION_WIFI_ID = 12346;
