@@ -9,6 +9,7 @@ import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
 import com.bravetro.android.utils.IpRangeUtils;
+import com.webroot.mobile.android.securewifi.R;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -15,7 +15,7 @@ import com.parse.ParseCloud;
 import com.parse.ParseConfig;
 import com.parse.ParseException;
 import com.parse.ParseUser;
-import com.velrolio.sdk.listener.StateListener;
+import com.velrolio.sdk.listeners.StateListener;
 import com.velrolio.sdk.states.VPNState;
 
 import java.lang.ref.WeakReference;

@@ -75,7 +75,7 @@ public class  SaferApiClient
 
         // ACL values go through AclTypeAdapter. The quoted 'Z' is matched as literal text, so
         // dates are read in the device's default time zone.
-        Gson gson = new GsonBuilder().a().a(ACL.class, new AclTypeAdapter()).setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
+        Gson gson = new GsonBuilder().setLenient().registerTypeAdapter(ACL.class, new AclTypeAdapter()).setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
 
         OkHttpClient.Builder oktHttpClient = new OkHttpClient.Builder();
         // Prefixes the raw token in the Authorization header with "Bearer "

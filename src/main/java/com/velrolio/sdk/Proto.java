@@ -1,0 +1,6 @@
+package com.velrolio.sdk;
+
+public enum Proto {
+    OpenVPN,
+    IKEv2
+}

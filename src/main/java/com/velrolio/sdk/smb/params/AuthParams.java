@@ -1,0 +1,4 @@
+package com.velrolio.sdk.smb.params;
+
+public class AuthParams {
+}

@@ -1,0 +1,4 @@
+package com.velrolio.sdk.smb.response;
+
+public class NearestResponse extends BaseResponse {
+}

@@ -1,0 +1,16 @@
+// Stand-in for the AppsFlyer SDK's AppsFlyerConversionListener (com.appsflyer): the callback
+// interface the app's AttributionListener implements. Nothing in the app calls these.
+package com.appsflyer;
+
+import java.util.Map;
+
+public interface AppsFlyerConversionListener {
+
+    void onConversionDataSuccess(Map<String, Object> conversionData);
+
+    void onConversionDataFail(String errorMessage);
+
+    void onAppOpenAttribution(Map<String, String> attributionData);
+
+    void onAttributionFailure(String errorMessage);
+}
