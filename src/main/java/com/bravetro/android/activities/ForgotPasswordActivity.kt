@@ -37,19 +37,19 @@ class ForgotPasswordActivity : BaseActivity() {
 
             val email = emailEditText.text.toString()
 
-            Analytics.logEvent(this, "pw_reset", null)
+            Analytics.logEvent2(this, "pw_reset", null)
 
             // An empty or malformed address stops here, so no request is sent and the loading
             // overlay is never shown.
             if (TextUtils.isEmpty(email) || !Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-                MessageDialogFragment.fromResources(view.context, R.string.verification_required, R.string.please_enter_your_email)
-                        .setButtonClickListener(null)
+                MessageDialogFragment.newInstance(view.context, R.string.verification_required, R.string.please_enter_your_email)
+                        .setButtonListener(null)
                         .show((view.context as Activity).fragmentManager, "showMessage")
             } else {
                 // The overlay is shown before the call, and both the response and error callbacks
                 // hide it again.
                 forgotPasswordLoadingFrameLayout.visibility = View.VISIBLE
-                ApiClient.apiService
+                ApiClient.api
                         .resetPassword(ResetPasswordRequest(email))
                         .applySchedulers()
                         .subscribe({
@@ -63,7 +63,7 @@ class ForgotPasswordActivity : BaseActivity() {
                                     // Before closing, this reports RESULT_OK to the caller and
                                     // records CHECK_EMAIL as the verification reason.
                                     setResult(Activity.RESULT_OK)
-                                    com.bravetro.android.Application.setVerificationReason(Application.VerificationDialogReason.CHECK_EMAIL)
+                                    com.bravetro.android.Application.setVerificationDialogOnLogin(Application.VerificationDialogReason.CHECK_EMAIL)
                                     finish()
                                 }
                                 // A 403 whose body carries lockedOutTimeInSeconds means the reset

@@ -1,0 +1,22 @@
+package com.bravetro.android.utils;
+
+import android.app.Activity;
+import android.text.Html;
+
+import com.velrolio.sdk.VpnProfileManager;
+import com.bravetro.android.activities.MainActivity;
+import com.webroot.mobile.android.securewifi.R;
+
+public class ConnectedNotifier {
+
+    /**
+     * Posts "connected to <location>" under NOTIFICATION_VPN_ID, so it replaces the previous one
+     * and leaves the Wi-Fi and lock notifications alone. Tapping it opens the main screen.
+     */
+    public static void show(Activity activity) {
+        String location = Html.fromHtml(VpnProfileManager.getInstance(activity).getSelectedProfile().getName()).toString();
+        VpnUtils.showNotification(activity, activity.getString(R.string.app),
+                activity.getString(R.string.connected_to) + " " + location,
+                VpnUtils.NOTIFICATION_VPN_ID, MainActivity.class);
+    }
+}

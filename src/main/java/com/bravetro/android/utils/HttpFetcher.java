@@ -1,0 +1,38 @@
+package com.bravetro.android.utils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class HttpFetcher {
+    private static final int TIMEOUT_MS = 15000;
+
+    /**
+     * GETs the URL and returns the body as UTF-8 text, or null when the body is empty. An error
+     * status (4xx, 5xx) or a network failure throws IOException.
+     */
+    public static String fetchText(String url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setConnectTimeout(TIMEOUT_MS);
+        connection.setReadTimeout(TIMEOUT_MS);
+        try {
+            InputStream in = connection.getInputStream();
+            try {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
+                int n;
+                while ((n = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, n);
+                }
+                String text = out.toString("UTF-8");
+                return text.isEmpty() ? null : text;
+            } finally {
+                in.close();
+            }
+        } finally {
+            connection.disconnect();
+        }
+    }
+}
