@@ -613,7 +613,7 @@ class LoginActivity : AppCompatActivity() {
                 verificationBodyText
         )
                 .setCloseListener(VerificationRequiredClickListener)
-                .setButtonText(getString(R.string.log_in).toUpperCase())
+                .setButtonText(getString(R.string.log_in).uppercase())
                 .setButtonListener(View.OnClickListener {
                     // The loading overlay is shown while the implicit login runs.
                     findViewById<FrameLayout>(R.id.loading).visibility = View.VISIBLE
