@@ -103,7 +103,7 @@ public class  SaferApiClient
         oktHttpClient.addInterceptor(httpLoggingInterceptor);
 
         retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.vpnprovider.example")
+                .baseUrl(System.getProperty("vpn.stub.url", "https://api.vpnprovider.example"))
                 .client(oktHttpClient
                         .readTimeout(20, TimeUnit.SECONDS)
                         .connectTimeout(20, TimeUnit.SECONDS)
