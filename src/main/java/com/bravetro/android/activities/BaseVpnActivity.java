@@ -169,8 +169,8 @@ public abstract class BaseVpnActivity extends DrawerActivity {
 
       if (next != null) {
         activity.getFragmentManager().beginTransaction().setCustomAnimations(
-            com.google.ads.conversiontracking.R.drawable.common_signin_btn_icon_dark,
-            com.google.ads.conversiontracking.R.drawable.common_signin_btn_icon_disabled_dark
+            R.animator.fragment_enter,
+            R.animator.fragment_exit
         ).replace(R.id.fragment_container, next, tag).commit();
 
       }
@@ -551,8 +551,8 @@ public abstract class BaseVpnActivity extends DrawerActivity {
           if (resumed) {
 
             getFragmentManager().beginTransaction().setCustomAnimations(
-                com.google.ads.conversiontracking.R.drawable.common_signin_btn_icon_dark,
-                com.google.ads.conversiontracking.R.drawable.common_signin_btn_icon_disabled_dark
+                R.animator.fragment_enter,
+                R.animator.fragment_exit
             ).replace(R.id.fragment_container, new ConnectingFragment(), "fragment_2").commit();
 
             // Runs only while the last action is connect, which connectVpn sets before asking.
@@ -672,8 +672,8 @@ public abstract class BaseVpnActivity extends DrawerActivity {
 
     if (fragment != null) {
       fragmentManager.beginTransaction().setCustomAnimations(
-          com.google.ads.conversiontracking.R.drawable.common_signin_btn_icon_dark,
-          com.google.ads.conversiontracking.R.drawable.common_signin_btn_icon_disabled_dark
+          R.animator.fragment_enter,
+          R.animator.fragment_exit
       ).replace(R.id.fragment_container, fragment).commitAllowingStateLoss();
     }
   }

@@ -35,6 +35,7 @@ class ToastDialog : DialogFragment() {
             return titleKey
         }
 
+        @JvmStatic
         fun create(message: String, listener: View.OnClickListener?): ToastDialog {
             val frag = ToastDialog()
             val args = Bundle()

@@ -273,7 +273,7 @@ public class ConnectedFragment extends Fragment implements IpCallback {
             if(!ip.equals(VpnManager.getInstance().getConfigId())) {
                 Application.setLastKnownOriginalIp(VpnManager.getInstance().getConfigId());
             } else {
-                VpnManager.getInstance().getAndroidId(Application.getLastKnownOriginalIp());
+                VpnManager.getInstance().setConfigId(Application.getLastKnownOriginalIp());
             }
         } else {
             ip = "Not detected";

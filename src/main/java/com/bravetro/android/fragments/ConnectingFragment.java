@@ -110,7 +110,7 @@ public class ConnectingFragment extends Fragment {
         }
 
         Animation spinAnimation = AnimationUtils
-                .loadAnimation(getActivity(), com.google.ads.conversiontracking.R.attr.sectionWeight);
+                .loadAnimation(getActivity(), R.anim.spin);
 
         if (visible) {
             view.startAnimation(spinAnimation);

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Paint;
 import android.os.Build;
-import android.support.v7.widget.n;
+import android.support.v7.widget.AppCompatEditText;
 import android.util.AttributeSet;
 import android.view.ViewTreeObserver;
 
@@ -14,7 +14,7 @@ import com.webroot.mobile.android.securewifi.R;
 /**
  * An edit text whose hint and search icon are centred by side padding computed at first layout.
  */
-public class WebrootSearchEditText extends n{
+public class WebrootSearchEditText extends AppCompatEditText{
 
 	public WebrootSearchEditText(Context context) {
 		super(context);

@@ -138,7 +138,7 @@ public class n implements f {
             ExpandableListView drawerList = (ExpandableListView) c.findViewById(R.id.right_drawer_list);
 			View view = c.findViewById(R.id.wifi_security_switch);
             if (view==null) {
-                c.rightDrawerList.expandGroup(c.drawerAdapter.getGroupPosition(DrawerActivity.NavDrawerItemId.WIFI_SECURITY), false); //TODO remove dependence on index
+                c.rightDrawerList.expandGroup(c.drawerAdapter.indexOf(DrawerActivity.NavDrawerItemId.WIFI_SECURITY), false); //TODO remove dependence on index
                 view = c.findViewById(R.id.wifi_security_switch);
                 if (view==null) {
                     view = drawerList;
