@@ -65,7 +65,7 @@ object AppSettings {
 
     @JvmStatic
     var username: String?
-        get() = Application.preferences.getString(KEY_USERNAME, null)
+        get() = Application.preferences.getString(KEY_USERNAME, "")
         set(value) = Application.preferences.edit().putString(KEY_USERNAME, value).apply()
 
     @JvmStatic
