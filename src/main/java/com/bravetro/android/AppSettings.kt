@@ -5,7 +5,6 @@ import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import java.util.TimeZone
 
 /**
  * Session and account settings, kept in Application.preferences. The session values (JWT,
@@ -134,7 +133,8 @@ object AppSettings {
 
     /**
      * Takes the raw X-SVPNAPI-Last-Deploy-At header. "none", a missing header or a value that does
-     * not parse clears the stored time. The trailing Z means UTC.
+     * not parse clears the stored time. Read in the device's time zone, as ApiUtils.isDeployNewer
+     * reads the header it compares with.
      */
     @JvmStatic
     fun setLastPrivateDeploy(lastDeployAt: String?) {
@@ -143,7 +143,6 @@ object AppSettings {
             return
         }
         val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
-        format.timeZone = TimeZone.getTimeZone("UTC")
         lastPrivateDeploy = try {
             format.parse(lastDeployAt)
         } catch (e: ParseException) {
