@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.bravetro.android.user.UserSession;
 import com.velrolio.sdk.VpnManager;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -84,5 +87,7 @@ public final class StubServerSupport {
     VpnManager.getInstance().setUsername("access-key");
     VpnManager.getInstance().setPassword("secret-key");
     Application.subscribed = true;
+    UserSession.getInstance(RuntimeEnvironment.getApplication())
+        .updateUser(RuntimeEnvironment.getApplication(), "user@example.com");
   }
 }

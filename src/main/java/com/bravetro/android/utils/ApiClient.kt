@@ -12,9 +12,11 @@ class ApiClient {
 
         /**
          * Runs on first use of the companion, so api works without an explicit initialize call.
+         * The "vpn.stub.url" setting, when given, replaces the default (the first login comes
+         * before any config could repoint it).
          */
         init {
-            initialize("https://accounts.example")
+            initialize(System.getProperty("vpn.stub.url", "https://accounts.example"))
         }
 
         fun initialize(baseUrl: String) {
