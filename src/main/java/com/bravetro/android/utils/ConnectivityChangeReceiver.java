@@ -12,7 +12,7 @@ import com.webroot.mobile.android.securewifi.R;
 
 /**
  * Reacts to network changes: on an insecure Wi-Fi it starts the automatic connection and the
- * internet lock, each under its own settings. Registered by Application for CONNECTIVITY_ACTION.
+ * internet lock, each under its own settings. Registered in the manifest for CONNECTIVITY_ACTION.
  */
 public class ConnectivityChangeReceiver extends BroadcastReceiver {
     private static final String TAG = "ConnectivityChange";
