@@ -28,7 +28,7 @@ public class UserSession {
 	public static UserSession fromCurrentUser() {
 		ParseUser currentUser = ParseUser.getCurrentUser();
 		if (currentUser == null) {
-			throw new NullPointerException("ParseUser.getCurrentUser() returned null");
+			return null;
 		}
 		return new UserSession(currentUser);
 	}

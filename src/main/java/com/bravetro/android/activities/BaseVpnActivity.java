@@ -599,7 +599,7 @@ public abstract class BaseVpnActivity extends DrawerActivity {
 
     String state = Environment.getExternalStorageState();
 
-    if (!Environment.MEDIA_MOUNTED.equals(state)) {
+    if (!Environment.MEDIA_MOUNTED.equals(state) && !Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
       Toast.makeText(this, R.string.external_storage_is_not_mounted, Toast.LENGTH_LONG).show();
       return false;
     }

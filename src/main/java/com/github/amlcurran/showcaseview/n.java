@@ -139,6 +139,9 @@ public class n implements f {
 			View view = c.findViewById(R.id.wifi_security_switch);
             if (view==null) {
                 c.rightDrawerList.expandGroup(c.drawerAdapter.indexOf(DrawerActivity.NavDrawerItemId.WIFI_SECURITY), false); //TODO remove dependence on index
+                // The expanded child exists only after a layout pass, so lay the list out now.
+                drawerList.measure(View.MeasureSpec.makeMeasureSpec(drawerList.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(drawerList.getHeight(), View.MeasureSpec.EXACTLY));
+                drawerList.layout(drawerList.getLeft(), drawerList.getTop(), drawerList.getRight(), drawerList.getBottom());
                 view = c.findViewById(R.id.wifi_security_switch);
                 if (view==null) {
                     view = drawerList;

@@ -48,7 +48,8 @@ public class OpenUrlTask extends AsyncTask {
 			Intent intent = new Intent(Intent.ACTION_VIEW, link);
 			activity.startActivity(intent);
 		} catch (final ActivityNotFoundException e) {
-			Toast.makeText(activity, activity.getString(Resources2.Strings.please_install_web_browser), Toast.LENGTH_LONG).show();
+			// A toast needs a looper thread; this runs on the task's background thread.
+			activity.runOnUiThread(() -> Toast.makeText(activity, activity.getString(Resources2.Strings.please_install_web_browser), Toast.LENGTH_LONG).show());
 		}
 		return null;
 	}
