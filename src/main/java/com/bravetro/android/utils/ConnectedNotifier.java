@@ -10,13 +10,14 @@ import com.webroot.mobile.android.securewifi.R;
 public class ConnectedNotifier {
 
     /**
-     * Posts "connected to <location>" under NOTIFICATION_VPN_ID, so it replaces the previous one
-     * and leaves the Wi-Fi and lock notifications alone. Tapping it opens the main screen.
+     * Posts "connected to <location>" under NOTIFICATION_WIFI_ID, the id VpnUtils.cancelNotification
+     * clears when the VPN disconnects; it leaves the lock notification alone. Tapping it opens the
+     * main screen.
      */
     public static void show(Activity activity) {
         String location = Html.fromHtml(VpnProfileManager.getInstance(activity).getSelectedProfile().getName()).toString();
         VpnUtils.showNotification(activity, activity.getString(R.string.app),
                 activity.getString(R.string.connected_to) + " " + location,
-                VpnUtils.NOTIFICATION_VPN_ID, MainActivity.class);
+                VpnUtils.NOTIFICATION_WIFI_ID, MainActivity.class);
     }
 }
