@@ -79,7 +79,7 @@ public class VpnDispatcherService extends Service {
     private void connect(String source) {
         VpnManager vpnManager = VpnManager.getInstance();
         if (vpnManager.getProto() == null) {
-            vpnManager.setProto(Application.preferences.getInt("VPN_PROTOCOL", 2) == 2 ? Proto.OpenVPN : Proto.IKEv2);
+            vpnManager.setProto(Application.preferences.getInt("VPN_PROTOCOL", 0) == 2 ? Proto.OpenVPN : Proto.IKEv2);
         }
 
         Application.preferences.edit().putBoolean(ConnectivityChangeReceiver.SETTING_LAST_CONNECTION_ACTION_KEY, true).apply();

@@ -3,12 +3,15 @@ package com.bravetro.android;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.os.Looper;
 
 import com.bravetro.android.user.UserSession;
 import com.velrolio.sdk.VpnManager;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.strongswan.android.logic.VpnStateService;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -87,7 +90,10 @@ public final class StubServerSupport {
     VpnManager.getInstance().setUsername("access-key");
     VpnManager.getInstance().setPassword("secret-key");
     Application.subscribed = true;
-    UserSession.getInstance(RuntimeEnvironment.getApplication())
-        .updateUser(RuntimeEnvironment.getApplication(), "user@example.com");
+    android.app.Application app = RuntimeEnvironment.getApplication();
+    UserSession.getInstance(app).updateUser(app, "user@example.com");
+    // The host binds the VPN engine's state service, as the device would.
+    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VpnStateService.class),
+        Robolectric.buildService(VpnStateService.class).create().get().onBind(null));
   }
 }

@@ -665,6 +665,7 @@ public abstract class BaseVpnActivity extends DrawerActivity {
       fragment = new ConnectingFragment();
     } else if (state == VPNState.Connected && !(fragmentManager.findFragmentById(R.id.fragment_container) instanceof ConnectedFragment)) {
       fragment = ConnectedFragment.newInstance(connectedAt);
+      ConnectedNotifier.show(this);
     } else if (state == VPNState.ConnectionError) {
       fragment = new DefaultFragment();
     }
@@ -720,8 +721,8 @@ public abstract class BaseVpnActivity extends DrawerActivity {
   }
 
   public void initVpnService() {
-    // Default 2 selects OpenVPN. Any other value leaves the current protocol unchanged.
-    int oldProtocol = Application.preferences.getInt("VPN_PROTOCOL", 2);
+    // Unset means 0 (automatic, IKEv2), as ProtocolDrawerItem shows it. 2 selects OpenVPN.
+    int oldProtocol = Application.preferences.getInt("VPN_PROTOCOL", 0);
     switch (oldProtocol) {
       case 0:
         VpnManager.getInstance().setProto(Proto.IKEv2);

@@ -66,7 +66,6 @@ public class MainScreenJobTest {
     manager.set(null, null); // a new process: no profiles until sign-in fetches them
     Application.setLastKnownOriginalIp(null);
     StubServerSupport.signIn();
-    Application.preferences.edit().putInt("VPN_PROTOCOL", 1).commit(); // IKEv2: strongSwan stand-in
     engine = Robolectric.buildService(VpnStateService.class).create().get();
     engine.disconnect(); // the engine's state is kept per process
     shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -188,10 +187,13 @@ public class MainScreenJobTest {
     assertEquals("Automatic", text(main, R.id.selectedLocationTextView));
     StubServerSupport.idleUntil(() -> "00:00:01".equals(text(main, R.id.connected_time)));
     StubServerSupport.idleUntil(() -> "127.0.0.1".equals(text(main, R.id.connected_public_ip)));
+    NotificationManager notifications = main.getSystemService(NotificationManager.class);
+    assertEquals(1, shadowOf(notifications).size());
 
     main.findViewById(R.id.disconnectBtn).performClick();
     settle();
     assertTrue(screen(main) instanceof DefaultFragment);
+    assertEquals(0, shadowOf(notifications).size());
     assertEquals("Connect to", text(main, R.id.connectToTextView));
     // logged with the time connected: at least the second the screen counted, not since 1970
     String time = lastEvent("disconnect_success").replaceAll(".*time_connected=([0-9:]+).*", "$1");
