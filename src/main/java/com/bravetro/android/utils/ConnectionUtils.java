@@ -17,8 +17,8 @@ public class ConnectionUtils {
     /**
      * Stops the VPN and the internet lock and the periodic account check, and forgets that the
      * last action was connect. An expired account keeps its session and opens the main screen in
-     * its expired state; otherwise the session and VPN keys are cleared and the login screen opens.
-     * After the task was removed there is no screen to open.
+     * its expired state; otherwise the session and VPN keys are cleared and the login screen opens,
+     * also after the task was removed.
      */
     public static void handleLogout(Context context, boolean accountExpired, boolean fromTaskRemoved) {
         VpnUtils.stopNullVpn(context);
@@ -37,9 +37,6 @@ public class ConnectionUtils {
             Application.subscribed = false;
         }
 
-        if (fromTaskRemoved) {
-            return;
-        }
         if (accountExpired) {
             ActivityLauncher.startMainActivityForResult(context, true, true, false);
         } else {

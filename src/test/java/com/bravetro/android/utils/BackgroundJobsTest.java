@@ -197,8 +197,7 @@ public class BackgroundJobsTest {
     assertNull(AppSettings.getSessionToken());
     assertNull(AppSettings.getSecretKey());
     assertFalse(Application.subscribed);
-    // The task is gone: no screen is opened.
-    assertNull(shadowApp.getNextStartedActivity());
+    assertEquals(LoginActivity.class.getName(), shadowApp.getNextStartedActivity().getComponent().getClassName());
     StubServerSupport.idleUntil(() -> ShadowLog.getLogsForTag("ApiUtils").stream()
         .anyMatch(log -> log.msg.equals("Logout successful.")));
   }
