@@ -54,6 +54,7 @@ import com.bravetro.android.utils.VpnUtils
 import com.bravetro.android.utils.applySchedulers
 import com.bravetro.android.utils.createMidParams
 import com.bravetro.android.utils.getAndroidId
+import com.bravetro.android.utils.getIntentExtra
 import com.bravetro.android.utils.getLicenseCodeFromStoredJwt
 import com.bravetro.android.utils.getLicenseCodeFromToken
 import com.bravetro.android.utils.getOsVersion
@@ -308,7 +309,7 @@ class LoginActivity : AppCompatActivity() {
     @SuppressLint("CheckResult")
     private fun implicitLogin2(retries: Int) {
         val applicationToken = "ApplicationTemporaryToken"
-        val applicationTokenHash = getLicenseCodeFromToken(applicationToken)
+        val applicationTokenHash = getIntentExtra(applicationToken)
 
         Log.d("TagX", "AppVersion 1.0.3")
         Log.d("TagX", "OperatingSystem: ${getOsVersion()}")

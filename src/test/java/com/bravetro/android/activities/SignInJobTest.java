@@ -158,6 +158,15 @@ public class SignInJobTest {
     submit(register, "new@example.com", "Abcdef123");
     expectDialog("The store purchase could not be verified.");
     assertEquals(View.GONE, register.findViewById(R.id.loading).getVisibility());
+
+    // A completed registration opens login with its temporary token; the dialog's log-in sends it
+    // in the implicit login, which the stub answers 401: back to the launcher.
+    Intent registered = new Intent(register, LoginActivity.class).putExtra("showVerificationRequired", true)
+        .putExtra("ApplicationTemporaryToken", "temp-token");
+    LoginActivity verify = Robolectric.buildActivity(LoginActivity.class, registered).setup().get();
+    ShadowDialog.getLatestDialog().findViewById(R.id.button1TextView).performClick();
+    StubServerSupport.idleUntil(() -> shadowOf(verify).peekNextStartedActivity() != null);
+    assertEquals(DispatchActivity.class.getName(), shadowOf(verify).getNextStartedActivity().getComponent().getClassName());
   }
 
   @Test
