@@ -164,6 +164,7 @@ public class SignInJobTest {
     Intent registered = new Intent(register, LoginActivity.class).putExtra("showVerificationRequired", true)
         .putExtra("ApplicationTemporaryToken", "temp-token");
     LoginActivity verify = Robolectric.buildActivity(LoginActivity.class, registered).setup().get();
+    while (shadowOf(verify).getNextStartedActivity() != null) { } // what earlier screens started
     ShadowDialog.getLatestDialog().findViewById(R.id.button1TextView).performClick();
     StubServerSupport.idleUntil(() -> shadowOf(verify).peekNextStartedActivity() != null);
     assertEquals(DispatchActivity.class.getName(), shadowOf(verify).getNextStartedActivity().getComponent().getClassName());
