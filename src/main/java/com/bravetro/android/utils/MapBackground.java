@@ -9,10 +9,7 @@ import android.widget.ImageView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -22,7 +19,6 @@ import java.util.concurrent.Executors;
  */
 public class MapBackground {
     private static final String TAG = "MapBackground";
-    private static final int TIMEOUT_MS = 15000;
 
     private static final ExecutorService executor = Executors.newSingleThreadExecutor();
 
@@ -75,24 +71,11 @@ public class MapBackground {
     }
 
     private static void download(String url, File file) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setConnectTimeout(TIMEOUT_MS);
-        connection.setReadTimeout(TIMEOUT_MS);
+        OutputStream out = new FileOutputStream(file);
         try {
-            InputStream in = connection.getInputStream();
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[4096];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                }
-            } finally {
-                out.close();
-                in.close();
-            }
+            HttpFetcher.fetch(url, out);
         } finally {
-            connection.disconnect();
+            out.close();
         }
     }
 }
