@@ -1,8 +1,10 @@
 // Stand-in for the app's back ends, for local runs and tests: the consumer accounts sign-in API
 // (the app's accounts Retrofit service), the VPN API (BraveTroApi), the Parse endpoints the code
-// calls and the public-IP check, all on one loopback port. Plain JDK, one file, no app classes:
+// calls, the public-IP check and the locations' flag images, all on one loopback port. Plain JDK,
+// one file, no app classes:
 //   java stubs/server/StubServer.java [port] [dataDir]
-// It answers from the request and the JSON files in dataDir (default stubs/server/data). The
+// It answers from the request and the JSON files in dataDir (default stubs/server/data), and
+// serves the PNGs of dataDir/flags (placeholders, one solid disc each) under /flags/. The
 // licence endpoints (POST/GET /api/app/auth) always refuse, and register always refuses because
 // it cannot verify the store purchase it carries.
 
@@ -13,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -37,6 +40,7 @@ public class StubServer {
 
   static final Pattern FAVORITE = Pattern.compile("/api/app/vpnlocations/([^/]+)/favorite");
   static final Pattern LOCATIONS = Pattern.compile("/api/app/vpnlocations/([^/]+)");
+  static final Pattern FLAG = Pattern.compile("/flags/([A-Za-z0-9_-]+\\.png)");
 
   final Map<String, Object> accountsFile;
   final List<Map<String, Object>> accounts;
@@ -44,6 +48,8 @@ public class StubServer {
   final Map<String, Object> locationsFile;
   final List<Map<String, Object>> locations;
   final Map<String, Object> parseConfigFile;
+  /** Folder of the flag images the locations' icon URLs name. */
+  final Path flags;
 
   /** Failed explicit logins per account email (lower case). */
   final Map<String, Integer> failures = new HashMap<>();
@@ -64,6 +70,7 @@ public class StubServer {
     locationsFile = (Map<String, Object>) Json.parse(Files.readString(dataDir.resolve("locations.json")));
     locations = (List<Map<String, Object>>) locationsFile.get("locations");
     parseConfigFile = (Map<String, Object>) Json.parse(Files.readString(dataDir.resolve("parse-config.json")));
+    flags = dataDir.resolve("flags");
   }
 
   public static void main(String[] args) throws IOException {
@@ -115,6 +122,7 @@ public class StubServer {
     }
   }
 
+  /** A JSON value to write, or a byte[] sent as it is under the Content-Type of its headers. */
   static class Reply {
     final int status;
     final Object json;
@@ -169,6 +177,11 @@ public class StubServer {
     }
     if ("POST".equals(m) && "/api/account/requests/password".equals(p)) {
       return resetPassword(call);
+    }
+    // Flag images the locations name
+    Matcher flag = FLAG.matcher(p);
+    if ("GET".equals(m) && flag.matches() && Files.isRegularFile(flags.resolve(flag.group(1)))) {
+      return image(flags.resolve(flag.group(1)));
     }
     // Parse
     if ("GET".equals(m) && "/parse/config".equals(p)) {
@@ -448,6 +461,16 @@ public class StubServer {
     return value;
   }
 
+  static Reply image(Path file) {
+    try {
+      Reply reply = new Reply(200, Files.readAllBytes(file));
+      reply.headers.put("Content-Type", "image/png");
+      return reply;
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
+  }
+
   static String readBody(InputStream in) throws IOException {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     in.transferTo(out);
@@ -463,8 +486,13 @@ public class StubServer {
       exchange.close();
       return;
     }
-    byte[] bytes = Json.write(reply.json).getBytes(StandardCharsets.UTF_8);
-    exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+    byte[] bytes;
+    if (reply.json instanceof byte[]) {
+      bytes = (byte[]) reply.json;
+    } else {
+      bytes = Json.write(reply.json).getBytes(StandardCharsets.UTF_8);
+      exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+    }
     exchange.sendResponseHeaders(reply.status, bytes.length);
     try (OutputStream out = exchange.getResponseBody()) {
       out.write(bytes);
