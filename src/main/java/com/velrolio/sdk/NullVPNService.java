@@ -86,7 +86,11 @@ public class NullVPNService extends VpnService {
             instance = this;
             // establish() returns null if the VPN is not prepared. That leaves vpnInterface null
             // for stopVpn.
+            ParcelFileDescriptor previous = vpnInterface;
             vpnInterface = builder.establish();
+            if (previous != null) {
+                previous.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

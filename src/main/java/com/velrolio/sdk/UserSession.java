@@ -8,6 +8,7 @@ import com.parse.ParseUser;
 import com.velrolio.sdk.web.LinkHelper;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 public class UserSession {
 	private static final String TAG = "e";
@@ -79,7 +80,7 @@ public class UserSession {
 
 		String link = null;
 		try {
-			link = "https://www." + LinkHelper.getDomain() + "/?rtoken=" + base64Encode(user.getString("userid") + ":");
+			link = "https://www." + LinkHelper.getDomain() + "/?rtoken=" + URLEncoder.encode(base64Encode(user.getString("userid") + ":"), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			Log.e(TAG, "Couldn't generate share link.", e);
 		}

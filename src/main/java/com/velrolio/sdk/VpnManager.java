@@ -250,10 +250,10 @@ public class VpnManager {
         switch (this.getProto()) {
             case IKEv2: {
 
+                context.unbindService(connection);
                 // Unregisters the shared listener, which stops callbacks for every bound context,
                 // not just this one.
                 if (this.isContextRegistered(context, Proto.IKEv2)) {
-                    context.unbindService(connection);
 
                     if(this.vpnService !=null){
                         this.vpnService.unregisterListener(this.vpnStateListener);

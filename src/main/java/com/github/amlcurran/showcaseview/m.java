@@ -177,12 +177,13 @@ private final int f; // stroke width
   }
 
   /**
-   * Null leaves the previous subtitle. The text is rewrapped with a full-length font span; the
-   * subtitle span field is not attached here.
+   * Null leaves the previous subtitle. The text is rewrapped with the subtitle span and a
+   * full-length font span.
    */
   public void a(CharSequence subtitle) {
     if (subtitle != null) {
         SpannableString spannableString = new SpannableString(subtitle);
+        spannableString.setSpan(j, 0, spannableString.length(), 0);
         CustomTypefaceSpan typefaceSpan = new CustomTypefaceSpan(FontManager.latoRegular);
         spannableString.setSpan(typefaceSpan, 0, spannableString.length(), 0);
         h = spannableString;
