@@ -318,8 +318,7 @@ public class StubServer {
     String email = call.field("email");
     Map<String, Object> account = findAccount(email);
     if (account == null) {
-      return new Reply(400, map("Email", List.of("The Email field is not valid.",
-          "No account found for " + email + ".")));
+      return new Reply(400, map("Email", List.of("No account found for " + email + ".")));
     }
     long locked = lockedSeconds(account);
     if (locked > 0) {

@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.os.RemoteException;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.Menu;
@@ -251,21 +252,21 @@ public abstract class BaseVpnActivity extends DrawerActivity {
       onProfileChanged(selectedProfile);
     }
 
+    navList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
+      @Override
+      public boolean onGroupClick(ExpandableListView listView, View view , int position, long id) {
+        ActivityGroup group = navGroups.get(position);
+        // A group with no child items acts as a plain entry. Returning false keeps the default
+        // expand and collapse behaviour.
+        if (group.getItems().size() < 1)
+          onNavItemSelected(group);
+        return false;
+      }
+    });
+
     // Was the activity restarting?
     if (findViewById(R.id.fragment_container) == null || savedInstanceState == null)
     {
-      navList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
-        @Override
-        public boolean onGroupClick(ExpandableListView listView, View view , int position, long id) {
-          ActivityGroup group = navGroups.get(position);
-          // A group with no child items acts as a plain entry. Returning false keeps the default
-          // expand and collapse behaviour.
-          if (group.getItems().size() < 1)
-            onNavItemSelected(group);
-          return false;
-        }
-      });
-
       Fragment next;
       // True means the last user action was connect. With a live network the Connected screen is
       // shown right away.
@@ -459,6 +460,7 @@ public abstract class BaseVpnActivity extends DrawerActivity {
     if (selectedProfile == null)
     {
       Toast.makeText(this, "sel p null", Toast.LENGTH_SHORT).show();
+      return;
     }
     onProfileChanged(selectedProfile);
     onProfileSelected(selectedProfile);
@@ -547,8 +549,8 @@ public abstract class BaseVpnActivity extends DrawerActivity {
     switch (request) {
       case 70: // VPN permission asked before connecting
         if (result == Activity.RESULT_OK) {
-          // If the activity is not resumed, a granted permission starts no connection.
-          if (resumed) {
+          // Delivered before onResume, or straight from connectVpn; a finishing activity starts none.
+          if (!isFinishing()) {
 
             getFragmentManager().beginTransaction().setCustomAnimations(
                 R.animator.fragment_enter,
@@ -612,11 +614,11 @@ public abstract class BaseVpnActivity extends DrawerActivity {
     String zipLogLocation = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + File.separator + "acme_logs.zip";
     ZipUtils.zipPath(Application.logDirectory, zipLogLocation);
 
-	  Intent sendIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "", null));
+	  Intent sendIntent = new Intent(Intent.ACTION_SEND).setType("message/rfc822");
     String subject = "Acme for Android - log files";
     sendIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
-    Uri uri = Uri.parse("file://" + zipLogLocation);
-    sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
+    Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".logs", new File(zipLogLocation));
+    sendIntent.putExtra(Intent.EXTRA_STREAM, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
     startActivity(Intent.createChooser(sendIntent, "Send Acme log files..."));
 
     return true;

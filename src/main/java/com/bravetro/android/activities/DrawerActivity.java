@@ -97,7 +97,7 @@ public abstract class DrawerActivity extends BaseActivity {
     searchEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
       @Override
       public void onFocusChange(View v, boolean hasFocus) {
-        searchEditText.setShowHint(hasFocus);
+        searchEditText.setShowHint(!hasFocus);
       }
     });
 

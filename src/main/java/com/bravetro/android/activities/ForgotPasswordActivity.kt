@@ -15,6 +15,7 @@ import com.bravetro.android.utils.FontManager
 import com.bravetro.android.utils.ApiClient
 import com.bravetro.android.utils.applySchedulers
 import com.webroot.mobile.android.securewifi.R
+import io.reactivex.disposables.Disposable
 import kotlinx.android.synthetic.main.activity_forgot_password.*
 import org.json.JSONObject
 import java.net.HttpURLConnection
@@ -22,6 +23,7 @@ import java.net.HttpURLConnection
 class ForgotPasswordActivity : BaseActivity() {
 
     val tag = "ForgotPasswordActivity"
+    private var resetRequest: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -49,7 +51,7 @@ class ForgotPasswordActivity : BaseActivity() {
                 // The overlay is shown before the call, and both the response and error callbacks
                 // hide it again.
                 forgotPasswordLoadingFrameLayout.visibility = View.VISIBLE
-                ApiClient.api
+                resetRequest = ApiClient.api
                         .resetPassword(ResetPasswordRequest(email))
                         .applySchedulers()
                         .subscribe({
@@ -102,7 +104,7 @@ class ForgotPasswordActivity : BaseActivity() {
                                         val obj = JSONObject(errorBody.string())
                                         val errors = obj.getJSONArray("Email")
                                         val error1 = errors[0] as? String
-                                        Log.e("NET", errors[1] as String)
+                                        Log.e("NET", errors[0] as String)
                                         ToastDialog.create("Please provide valid email address", null)
                                                 .show(fragmentManager, "webrootToast")
                                     } else {
@@ -128,6 +130,11 @@ class ForgotPasswordActivity : BaseActivity() {
         closeButton.setOnClickListener {
             onBackPressed()
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        resetRequest?.dispose()
     }
 
     private fun showErrorToast(goToPreviousActivity: Boolean) {

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.AnimationDrawable
 import android.os.Bundle
-import android.os.SystemClock
+import android.os.Handler
 import android.support.v7.app.AppCompatActivity
 import android.text.Html
 import android.text.SpannableString
@@ -286,8 +286,7 @@ class LoginActivity : AppCompatActivity() {
                             setLoginInputsEnabled(true)
                             if (retries < 2) {
                                 // Waits 10 seconds before the single further attempt.
-                                SystemClock.sleep(10000)
-                                explicitLogin2(email, password, retries + 1)
+                                Handler().postDelayed({ explicitLogin2(email, password, retries + 1) }, 10000)
                             } else {
                                 ToastDialog.create("Sorry, something went wrong. Please try again later.", null).show(fragmentManager, "webrootToast")
                             }
@@ -364,17 +363,17 @@ class LoginActivity : AppCompatActivity() {
                                     .show(fragmentManager, "showMessage")
                         }
                         500 -> {
+                            setLoginInputsEnabled(true)
                             // Called with 1, so this allows one retry after a 10 second wait.
-                            // Unlike the explicit login, inputs are not re-enabled here.
                             if (retries < 2) {
-                                SystemClock.sleep(10000)
-                                implicitLogin2(retries + 1)
+                                Handler().postDelayed({ implicitLogin2(retries + 1) }, 10000)
                             } else {
                                 ToastDialog.create("Sorry, something went wrong. Please try again later.", null).show(fragmentManager, "webrootToast")
                             }
                         }
                     }
                 }, {
+                    setLoginInputsEnabled(true)
                     val message = it.localizedMessage
                     ToastDialog.create(message, null).show(fragmentManager, "webrootToast")
                 })
@@ -421,6 +420,7 @@ class LoginActivity : AppCompatActivity() {
             } catch (e: IOException) {
                 Log.d(logTag, e.localizedMessage)
                 e.printStackTrace()
+                runOnUiThread { setLoginInputsEnabled(true) }
             }
         })
 
@@ -441,7 +441,7 @@ class LoginActivity : AppCompatActivity() {
                     Log.e(logTag, "Installation is not successful.")
 
                     try {
-                        Log.e(logTag, response.errorBody().toString())
+                        Log.e(logTag, response.errorBody()!!.string())
                     } catch (ex: IOException) {
                         Log.e(logTag, "Exception for error string")
                     }
@@ -460,10 +460,11 @@ class LoginActivity : AppCompatActivity() {
             }
 
             override fun onFailure(call: Call<InstallationResponse>, t: Throwable) {
+                setLoginInputsEnabled(true)
                 val errorMessage = getString(R.string.please_check_internet_connection)
                 MiscUtils.showCenteredToast(this@LoginActivity, errorMessage)
                 Log.e(logTag, errorMessage)
-                Log.e(logTag, t.message)
+                Log.e(logTag, t.message.toString())
             }
 
         })
@@ -557,7 +558,7 @@ class LoginActivity : AppCompatActivity() {
                         bundle.putString("error_description", errorMessage)
                         Analytics.logEvent2(this@LoginActivity, "login_error", bundle)
                         Log.e(logTag, errorMessage)
-                        Log.e(logTag, t.message)
+                        Log.e(logTag, t.message.toString())
                     }
                 })
     }

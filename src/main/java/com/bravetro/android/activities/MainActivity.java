@@ -163,6 +163,8 @@ public class MainActivity extends BaseVpnActivity {
 
     @Override
     protected boolean isConnectAllowed(){
+        // With no selected profile, connectVpn itself tells the user and stops.
+        if (VpnProfileManager.getInstance(this).getSelectedProfile() == null) return true;
         // WEB_FILTERING counts as on when unset. A selected profile without an alternate DNS then
         // blocks the connection, shows an error and returns false.
         if (Application.preferences.getBoolean("WEB_FILTERING", true) &&

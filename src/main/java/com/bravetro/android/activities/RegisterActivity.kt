@@ -124,7 +124,7 @@ class RegisterActivity : AppCompatActivity() {
                 var msg = it.localizedMessage
                 // A 401 is detected only by its text inside the localized message, and a
                 // verification hint is then appended.
-                if (msg.contains("401"))
+                if (msg?.contains("401") == true)
                     msg += "\n\nPlease verify your account by clicking a link in your inbox"
                 ToastDialog.create(msg, null)
                         .show(fragmentManager, "webrootToast")
