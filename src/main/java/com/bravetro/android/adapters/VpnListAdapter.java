@@ -119,7 +119,7 @@ public class VpnListAdapter
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     @Override
@@ -188,12 +188,15 @@ public class VpnListAdapter
         if (flagImageURl != null) {
             imageLoader.loadImage(flagImageURl, holder.flagView);
             holder.favoriteView.setVisibility(View.VISIBLE);
+        } else {
+            holder.flagView.setImageDrawable(null);
         }
 
         final VpnProfile currentProfile = this.profileManager.getCurrentProfile();
 
-        // Only a manually chosen current profile is highlighted; automatic selection clears every
-        // row. With no current profile the recycled background is left unchanged.
+        // Only a manually chosen current profile is highlighted; automatic selection, or no current
+        // profile, clears every row.
+        holder.parentView.setBackgroundColor(0);
         if(currentProfile !=null) {
             if (currentProfile.isAutomatic) {
                 holder.parentView.setBackgroundColor(0);
@@ -262,16 +265,15 @@ public class VpnListAdapter
           }
         });
 
-        // Icons follow position, not group kind: when Favorites is empty, position 0 holds Most
-        // recommended.
-        switch (groupPosition) {
-            case 0:
+        // Icons follow the group's kind, so an empty Favorites group shifts no icon.
+        switch (groupTitles.get(groupPosition)) {
+            case R.string.Favorites:
                 holder.iconView.setImageResource(R.drawable.favorites);
                 break;
-            case 1:
+            case R.string.Most_recommended:
                 holder.iconView.setImageResource(R.drawable.privat);
                 break;
-            case 2:
+            case R.string.All_locations:
                 holder.iconView.setImageResource(R.drawable.publik);
                 break;
             default:

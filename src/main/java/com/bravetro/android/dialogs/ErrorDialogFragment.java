@@ -36,7 +36,7 @@ public class ErrorDialogFragment extends DialogFragment {
     private static ErrorDialogFragment instance;
 
     /**
-     * Static, so it is shared by every instance and stays set until replaced.
+     * Static, so it is shared by every instance; newInstance clears it.
      */
     private static View.OnClickListener closeListener;
 
@@ -48,6 +48,7 @@ public class ErrorDialogFragment extends DialogFragment {
 
     public static ErrorDialogFragment newInstance(String title, String text) {
         instance = new ErrorDialogFragment();
+        closeListener = null;
         Bundle b = new Bundle();
         // Kept in the arguments bundle so title and text survive the fragment being recreated.
         b.putSerializable(TITLE_ARG, title);

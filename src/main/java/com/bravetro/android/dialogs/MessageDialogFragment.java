@@ -30,7 +30,7 @@ public class MessageDialogFragment extends DialogFragment {
 
     private Activity activity;
     /**
-     * Holds the fragment most recently built by newInstance. The setters return it for chaining.
+     * Holds the fragment most recently built by newInstance.
      */
     private static MessageDialogFragment instance;
 
@@ -70,22 +70,22 @@ public class MessageDialogFragment extends DialogFragment {
      */
     public MessageDialogFragment setCloseListener(View.OnClickListener closeListener) {
         this.closeListener = closeListener;
-        return instance;
+        return this;
     }
 
     public MessageDialogFragment setButtonListener(View.OnClickListener listener) {
         this.buttonListener = listener;
-        return instance;
+        return this;
     }
 
     public MessageDialogFragment setButtonText(String buttonText) {
         this.buttonText = buttonText;
-        return instance;
+        return this;
     }
 
     public MessageDialogFragment setCloseHidden(boolean closeHidden) {
         this.closeHidden = closeHidden;
-        return instance;
+        return this;
     }
 
     @Override

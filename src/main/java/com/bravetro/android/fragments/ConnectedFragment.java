@@ -103,6 +103,7 @@ public class ConnectedFragment extends Fragment implements IpCallback {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isAdded()) return; // the screen was left within the 800 ms
                     ((TextView) dialog.findViewById(R.id.firstScreenTitleTextView)).setTypeface(FontManager.latoBold);
                     ((TextView) dialog.findViewById(R.id.firstScreenDescTextView)).setTypeface(FontManager.latoRegular);
                     ((TextView) dialog.findViewById(R.id.firstScreenDesc2TextView)).setTypeface(FontManager.latoRegular);

@@ -81,6 +81,12 @@ public class ConnectingFragment extends Fragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        optimizedBottomText.setVisibility(VpnProfileManager.getInstance(getActivity()).getCurrentProfile().isAutomatic ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         optimizedBottomText.setVisibility(View.GONE);

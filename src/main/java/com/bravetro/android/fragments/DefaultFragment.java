@@ -64,7 +64,9 @@ public class DefaultFragment extends Fragment {
                        VpnProfile profile = VpnProfileManager.getInstance(v.getContext()).getCurrentProfile();
                        // The current profile's name is saved as lastSelectedProfile before the
                        // connection starts.
-                       PreferenceManager.getDefaultSharedPreferences(v.getContext()).edit().putString("lastSelectedProfile", profile.getName()).commit();
+                       if (profile != null) {
+                           PreferenceManager.getDefaultSharedPreferences(v.getContext()).edit().putString("lastSelectedProfile", profile.getName()).commit();
+                       }
                        MiscUtils.disableViewFor(getActivity(), v, 2000);
                        ((MainActivity) getActivity()).connectVpn("button");
                    } else {

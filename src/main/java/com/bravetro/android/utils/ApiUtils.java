@@ -76,7 +76,7 @@ public class ApiUtils {
             @Override
             public void onFailure(Call<Void> call, Throwable t) {
                 Log.d("ApiUtils", "onFailure");
-                Log.d("ApiUtils", t.getMessage());
+                Log.d("ApiUtils", String.valueOf(t.getMessage()));
 
                 // A network failure shows a blocking dialog whose only button reopens login.
                 DialogUtils.showDialog(activity, R.string.no_internet_connection,
@@ -136,7 +136,7 @@ public class ApiUtils {
                 String text = context.getString(R.string.please_check_internet_connection);
                 MiscUtils.showCenteredToast(context, text);
                 Log.e("ApiUtils", text);
-                Log.e("ApiUtils", t.getMessage());
+                Log.e("ApiUtils", String.valueOf(t.getMessage()));
             }
         });
     }
@@ -227,7 +227,7 @@ public class ApiUtils {
                         String text = context.getString(R.string.please_check_internet_connection);
                         MiscUtils.showCenteredToast(context, text);
                         Log.e("ApiUtils", text);
-                        Log.e("ApiUtils", t.getMessage());
+                        Log.e("ApiUtils", String.valueOf(t.getMessage()));
                     }
                 });
     }
@@ -237,12 +237,12 @@ public class ApiUtils {
     }
 
     /**
-     * Returns false for "none" or a value that does not parse. The pattern treats 'Z' as a
-     * literal, so the time is read in the device's default time zone.
+     * Returns false for a missing header, "none" or a value that does not parse. The pattern treats
+     * 'Z' as a literal, so the time is read in the device's default time zone.
      */
     public static boolean isDeployNewer(Headers headers) {
         String lastDeployAt = headers.get("X-SVPNAPI-Last-Deploy-At");
-        if ("none".equals(lastDeployAt)) {
+        if (lastDeployAt == null || "none".equals(lastDeployAt)) {
             return false;
         }
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);

@@ -246,11 +246,10 @@ public class VpnUtils {
         }
 
         Log.e(LOG_TAG, "starting in waitForProbe()");
+        probeRunning = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                    probeRunning = true;
-
                 boolean insecure = !isWifiSecure(appContext);
                 Log.e(LOG_TAG, "probeRunning! " + insecure);
 

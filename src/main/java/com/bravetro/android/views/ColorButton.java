@@ -55,6 +55,7 @@ public class ColorButton extends TextView {
         normalColor = ta.getColor(0, getResources().getColor(R.color.green_button));
         pressedColor = ta.getColor(1, getResources().getColor(R.color.green_button_pressed));
         withShadow = ta.getBoolean(2, true);
+        ta.recycle();
         shadowColor = getResources().getColor(R.color.green_button_shadow);
 
         // Reads the colour fields, so they must be assigned first.

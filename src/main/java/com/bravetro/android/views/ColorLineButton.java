@@ -14,7 +14,6 @@ import android.view.ViewTreeObserver;
 
 import com.bravetro.android.AttrIds;
 import com.bravetro.android.utils.DeviceUtils;
-import com.bravetro.android.utils.FontManager;
 import com.webroot.mobile.android.securewifi.R;
 
 /**
@@ -61,7 +60,7 @@ public class ColorLineButton extends ColorButton {
         int textSize = getResources().getDimensionPixelSize(R.dimen.button_text_size);
         Paint p = new Paint();
         p.setTextSize(textSize);
-        p.setTypeface(FontManager.titilliumBold);
+        p.setTypeface(getTypeface());
         textWidth = p.measureText(getText().toString());
     }
 
@@ -69,6 +68,7 @@ public class ColorLineButton extends ColorButton {
     public void applyAttributes(Context context, AttributeSet attrs) {
         TypedArray ta = context.obtainStyledAttributes(attrs, AttrIds.Styleable.colorLineButton);
         lineEnabled = ta.getBoolean(0, true);
+        ta.recycle();
 
         super.applyAttributes(context, attrs);
 

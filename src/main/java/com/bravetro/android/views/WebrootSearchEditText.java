@@ -63,7 +63,7 @@ public class WebrootSearchEditText extends AppCompatEditText{
 		return w;
 	}
 	public void setShowHint(boolean show){
-		if(show)
+		if(!show)
 			setHint("");
 		else
 			setHint(getResources().getString(R.string.search_for_location));

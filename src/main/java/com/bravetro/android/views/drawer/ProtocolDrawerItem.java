@@ -42,13 +42,6 @@ public class ProtocolDrawerItem extends DrawerItemView {
 		RadioButton openvpnRB = (RadioButton) findViewById(R.id.right_drawer_protocol_openvpn_radio);
 		RadioButton automaticRB = (RadioButton) findViewById(R.id.right_drawer_protocol_automatic_radio);
 
-		// Stored protocol codes under VPN_PROTOCOL: 0 automatic, 1 IKEv, 2 OpenVPN.
-		bindProtocolRadio(ikevRB, 1);
-		bindProtocolRadio(openvpnRB, 2);
-		// The listeners are bound before the stored choice is checked. Checking it below can
-		// therefore run saveProtocol, which rewrites the value and rebinds the VPN service.
-		bindProtocolRadio(automaticRB, 0);
-
 		RadioButton selectedRB = null;
 		int selectedProtocol = Application.preferences.getInt("VPN_PROTOCOL", 0);
 		if (selectedProtocol == 1) {
@@ -65,6 +58,12 @@ public class ProtocolDrawerItem extends DrawerItemView {
 		}
 
 		selectedRB.setChecked(true);
+
+		// Stored protocol codes under VPN_PROTOCOL: 0 automatic, 1 IKEv, 2 OpenVPN. Bound after the
+		// stored choice is checked, so building the row neither saves nor rebinds the VPN service.
+		bindProtocolRadio(ikevRB, 1);
+		bindProtocolRadio(openvpnRB, 2);
+		bindProtocolRadio(automaticRB, 0);
 
 		bindInfoButtons();
 	}

@@ -37,7 +37,7 @@ public class WifiSecurityDrawerItem extends DrawerItemView {
 				if (isChecked) {
 					Analytics.logEvent2(buttonView.getContext(), "settings_autowifi_on", null);
 
-					if (Application.preferences.getBoolean("VPN_LOCK_ON_WIFI", true)) {
+					if (Application.preferences.getBoolean("VPN_LOCK_ON_WIFI", false)) {
 						Analytics.logEvent2(buttonView.getContext(), "kill_switch_on", null);
 					}
 				} else {
@@ -83,6 +83,7 @@ public class WifiSecurityDrawerItem extends DrawerItemView {
 			}
 		};
 		lockSecuritySwitch.setOnCheckedChangeListener(lockSwitchListener);
+		updateLockSwitch(wifiSecuritySwitch.isChecked());
 	}
 
 	/**
