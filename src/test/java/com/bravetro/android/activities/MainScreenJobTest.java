@@ -40,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 import org.strongswan.android.logic.CharonVpnService;
 import org.strongswan.android.logic.VpnStateService;
 
@@ -117,11 +118,13 @@ public class MainScreenJobTest {
     return last;
   }
 
-  /** Connect asked for the VPN permission (request 70) and the user grants it. */
+  /** Connect asked for the VPN permission (request 70); the user grants it in the system dialog, which pauses the screen. */
   public static void grantVpnPermission(MainActivity main) {
     ShadowActivity.IntentForResult asked = lastStartedForResult(main);
     assertEquals(70, asked.requestCode);
+    controller.pause();
     shadowOf(main).receiveResult(asked.intent, Activity.RESULT_OK, null);
+    controller.resume();
     idle();
   }
 
@@ -198,6 +201,32 @@ public class MainScreenJobTest {
     // logged with the time connected: at least the second the screen counted, not since 1970
     String time = lastEvent("disconnect_success").replaceAll(".*time_connected=([0-9:]+).*", "$1");
     assertTrue(time, time.compareTo("00:00:01") >= 0 && time.compareTo("00:01:00") < 0);
+  }
+
+  /** A binding released before the engine's service has connected is unbound all the same. */
+  @Test
+  public void unbindBeforeTheServiceConnectsReleasesTheBinding() throws Exception {
+    MainActivity main = launchMain();
+    int unbound = shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size();
+    main.unbindVpnService();
+    main.initVpnService();
+    main.unbindVpnService(); // as when the screen stops before the service connects
+    assertEquals(unbound + 2, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
+    main.initVpnService(); // started again, for the stop at the end of the test
+    idle();
+  }
+
+  /** With no location known yet (profiles not fetched), connect only tells why. */
+  @Test
+  public void connectWithoutAProfileOnlyTells() throws Exception {
+    MainActivity main = launchMain();
+    Field manager = VpnProfileManager.class.getDeclaredField("instance");
+    manager.setAccessible(true);
+    manager.set(null, null);
+    main.getSharedPreferences("com.bravetro", Context.MODE_PRIVATE).edit().clear().commit(); // no stored profiles
+    main.findViewById(R.id.btnConnect).performClick();
+    assertEquals("sel p null", ShadowToast.getTextOfLatestToast());
+    assertTrue(screen(main) instanceof DefaultFragment);
   }
 
   /** States routed through StatusHandler (the OpenVPN route) post and clear the notification. */

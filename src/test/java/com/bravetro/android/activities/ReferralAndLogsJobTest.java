@@ -16,6 +16,8 @@ import android.widget.TextView;
 import com.bravetro.android.Application;
 import com.bravetro.android.StubServerSupport;
 import com.parse.ParseUser;
+import com.velrolio.sdk.UserSession;
+import com.velrolio.sdk.web.LinkHelper;
 import com.webroot.mobile.android.securewifi.R;
 
 import org.junit.BeforeClass;
@@ -32,7 +34,7 @@ import java.lang.reflect.Method;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.zip.ZipFile;
+import java.util.zip.ZipInputStream;
 
 /** The referral screen (GetFreeMonthActivity) and the log export of the main screen (nav id 101). */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +81,12 @@ public class ReferralAndLogsJobTest {
       screen.onContextItemSelected(new RoboMenuItem(R.id.friendsShareTextView));
       ClipboardManager clipboard = screen.getSystemService(ClipboardManager.class);
       assertEquals(link, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+      // Without a stored link it is built from the user id, escaped for the query string.
+      ParseUser.getCurrentUser().remove("shareLink");
+      ParseUser.getCurrentUser().put("userid", "u1~");
+      LinkHelper.setDomain("bravetro.com");
+      assertEquals("https://www.bravetro.com/?rtoken=dTF%2BOg%3D%3D", UserSession.fromCurrentUser().getShareLink());
     } finally {
       Method disable = ParseUser.class.getDeclaredMethod("disableAutomaticUser");
       disable.setAccessible(true);
@@ -99,12 +107,14 @@ public class ReferralAndLogsJobTest {
     Intent chooser = shadowOf(main).getNextStartedActivity();
     assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
     Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-    assertEquals(Intent.ACTION_SENDTO, send.getAction());
-    assertEquals("mailto", send.getData().getScheme());
-    File zip = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-    assertEquals(main.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), zip.getParentFile());
-    try (ZipFile entries = new ZipFile(zip)) {
-      assertEquals("tunnel up\n", new String(entries.getInputStream(entries.getEntry("charon.log")).readAllBytes(), StandardCharsets.UTF_8));
+    assertEquals(Intent.ACTION_SEND, send.getAction());
+    assertEquals("message/rfc822", send.getType());
+    assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    Uri zip = send.getParcelableExtra(Intent.EXTRA_STREAM);
+    assertEquals("content", zip.getScheme());
+    try (ZipInputStream entries = new ZipInputStream(main.getContentResolver().openInputStream(zip))) {
+      while (!entries.getNextEntry().getName().equals("charon.log")) { }
+      assertEquals("tunnel up\n", new String(entries.readAllBytes(), StandardCharsets.UTF_8));
     }
   }
 

@@ -3,12 +3,14 @@ package com.bravetro.android.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -124,7 +127,7 @@ public class SignInJobTest {
   }
 
   @Test
-  public void forgotPassword() {
+  public void forgotPassword() throws Exception {
     LoginActivity login = openLogin();
     login.findViewById(R.id.forgotButton).performClick();
     ShadowActivity.IntentForResult started = shadowOf(login).getNextStartedActivityForResult();
@@ -142,6 +145,17 @@ public class SignInJobTest {
 
     shadowOf(login).receiveResult(started.intent, shadowOf(forgot).getResultCode(), null);
     expectDialog(login.getString(R.string.verification_required_change_password_body));
+
+    // Leaving the screen while a reset runs drops its answer instead of showing it on a dead screen.
+    ActivityController<ForgotPasswordActivity> left = Robolectric.buildActivity(ForgotPasswordActivity.class).setup();
+    sendReset(left.get(), "nobody@example.com");
+    left.pause().stop().destroy();
+    Throwable[] crash = new Throwable[1];
+    Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crash[0] = e); // where RxJava sends it
+    Thread.sleep(1000);
+    shadowOf(Looper.getMainLooper()).idle();
+    Thread.currentThread().setUncaughtExceptionHandler(null);
+    assertNull(crash[0]);
   }
 
   @Test

@@ -47,6 +47,8 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import java.util.Arrays;
 
+import okhttp3.Headers;
+
 
 /**
  * The jobs without a screen: protection on insecure Wi-Fi, the internet lock, the periodic session
@@ -175,6 +177,7 @@ public class BackgroundJobsTest {
     assertFalse(Application.subscribed);
     assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
     assertEquals(LoginActivity.class.getName(), shadowApp.getNextStartedActivity().getComponent().getClassName());
+    assertFalse(ApiUtils.isDeployNewer(Headers.of())); // an answer without the deploy header imports nothing
   }
 
   @Test

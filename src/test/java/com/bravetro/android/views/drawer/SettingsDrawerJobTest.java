@@ -152,6 +152,11 @@ public class SettingsDrawerJobTest {
     assertFalse(lock.isChecked());
     assertFalse(lock.isEnabled());
     assertTrue(pref("VPN_LOCK_ON_WIFI", false));
+
+    launch(); // the drawer built again while auto-connect is stored off
+    lock = tap(1).findViewById(R.id.lock_security_switch);
+    assertFalse(lock.isChecked());
+    assertFalse(lock.isEnabled());
   }
 
   @Test
@@ -255,6 +260,14 @@ public class SettingsDrawerJobTest {
     settle();
     assertEquals(activity.getString(R.string.off), label(1));
     assertEquals(activity.getString(R.string.on), label(2));
+  }
+
+  /** Entries without children still answer after the activity is recreated, as on a rotation. */
+  @Test
+  public void entriesAnswerAfterRecreation() {
+    activity = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+    list = activity.rightDrawerList;
+    tapLogOut();
   }
 
   @Test
