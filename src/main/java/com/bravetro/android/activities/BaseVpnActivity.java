@@ -76,7 +76,6 @@ public abstract class BaseVpnActivity extends DrawerActivity {
 
   @Guarded private boolean locationMenuPending;
   @Guarded private volatile boolean disconnectPending;
-  @Guarded private boolean resumed = false;
 
   // Vpn status callback
   private OpenVPNStatusCallback statusCallback = new OpenVPNStatusCallback.Stub() {
@@ -335,15 +334,12 @@ public abstract class BaseVpnActivity extends DrawerActivity {
   @Override
   public void onPause() {
     super.onPause();
-    // Gates the connect step in onActivityResult.
-    resumed = false;
     statusHandler.setActivity(null);
   }
 
   @Override
   public void onResume() {
     super.onResume();
-    resumed = true;
     statusHandler.setActivity(this);
   }
 

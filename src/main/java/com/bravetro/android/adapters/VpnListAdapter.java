@@ -196,7 +196,6 @@ public class VpnListAdapter
 
         // Only a manually chosen current profile is highlighted; automatic selection, or no current
         // profile, clears every row.
-        holder.parentView.setBackgroundColor(0);
         if(currentProfile !=null) {
             if (currentProfile.isAutomatic) {
                 holder.parentView.setBackgroundColor(0);
@@ -207,6 +206,8 @@ public class VpnListAdapter
                     holder.parentView.setBackgroundColor(0);
                 }
             }
+        } else {
+            holder.parentView.setBackgroundColor(0);
         }
 
         // Selector that handles two different states
