@@ -27,6 +27,8 @@ import com.webroot.mobile.android.securewifi.R;
 public class MessageDialogFragment extends DialogFragment {
     private static String TITLE_ARG = "title";
     private static String TEXT_ARG = "text";
+    private static String BUTTON_TEXT_ARG = "buttonText";
+    private static String CLOSE_HIDDEN_ARG = "closeHidden";
 
     private Activity activity;
     /**
@@ -36,7 +38,8 @@ public class MessageDialogFragment extends DialogFragment {
 
     /**
      * These and the fields below are set only through the setters and are read once in
-     * onCreateView. Set them before the view is created.
+     * onCreateView. Set them before the view is created. The button text and close visibility
+     * are kept in the arguments too, so a recreated dialog shows them; the listeners are not.
      */
     private View.OnClickListener closeListener, buttonListener;
 
@@ -80,11 +83,13 @@ public class MessageDialogFragment extends DialogFragment {
 
     public MessageDialogFragment setButtonText(String buttonText) {
         this.buttonText = buttonText;
+        getArguments().putString(BUTTON_TEXT_ARG, buttonText);
         return this;
     }
 
     public MessageDialogFragment setCloseHidden(boolean closeHidden) {
         this.closeHidden = closeHidden;
+        getArguments().putBoolean(CLOSE_HIDDEN_ARG, closeHidden);
         return this;
     }
 
@@ -97,6 +102,8 @@ public class MessageDialogFragment extends DialogFragment {
         if (getArguments() != null) {
             title = (String) getArguments().getSerializable(TITLE_ARG);
             text = getArguments().getCharSequence(TEXT_ARG);
+            buttonText = getArguments().getString(BUTTON_TEXT_ARG);
+            closeHidden = getArguments().getBoolean(CLOSE_HIDDEN_ARG);
         }
     }
 

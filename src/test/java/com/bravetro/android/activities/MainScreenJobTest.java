@@ -263,6 +263,12 @@ public class MainScreenJobTest {
     DialogFragment dialog = (DialogFragment) main.getFragmentManager().findFragmentByTag("showMessage");
     assertEquals(main.getString(R.string.location_does_not_support_web_filtering),
         ((TextView) dialog.getDialog().findViewById(R.id.textErrorDialogTextView)).getText().toString());
+    // A configuration change recreates the screen; the dialog keeps its OK button
+    main = controller.recreate().get();
+    idle();
+    dialog = (DialogFragment) main.getFragmentManager().findFragmentByTag("showMessage");
+    assertEquals(View.VISIBLE, dialog.getDialog().findViewById(R.id.buttonsLinearLayout).getVisibility());
+    dialog.getDialog().findViewById(R.id.button1TextView).performClick();
     assertTrue(screen(main) instanceof DefaultFragment);
     ShadowActivity.IntentForResult asked = lastStartedForResult(main);
     assertTrue(asked == null || asked.requestCode != 70); // no VPN permission asked, no connection

@@ -5,6 +5,7 @@ import com.velrolio.sdk.VpnProfile;
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
@@ -27,6 +28,12 @@ public class CertificateLoader {
         }
         // Otherwise the string is a file path, and only the first certificate in the file is
         // returned.
-        return new Certificate[]{instance.generateCertificate(new FileInputStream(str))};
+        try (FileInputStream in = new FileInputStream(str)) {
+            return new Certificate[]{instance.generateCertificate(in)};
+        } catch (FileNotFoundException e) {
+            throw e;
+        } catch (IOException e) {
+            throw new CertificateException(e);
+        }
     }
 }
