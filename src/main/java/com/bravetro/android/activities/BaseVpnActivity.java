@@ -212,7 +212,7 @@ public abstract class BaseVpnActivity extends DrawerActivity {
 
     if (!preferences.getBoolean("hasSeenTutorial", false)) {
       Analytics.logEvent2(this, "tutorial_begin", null);
-      new com.github.amlcurran.showcaseview.n(this).b();
+      new com.github.amlcurran.showcaseview.Tutorial(this).start();
     }
   }
 

@@ -7,7 +7,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.ExpandableListView;
 
-import com.github.amlcurran.showcaseview.n;
+import com.github.amlcurran.showcaseview.Tutorial;
 import com.velrolio.sdk.VpnProfile;
 import com.velrolio.sdk.VpnProfileManager;
 import com.bravetro.android.ActivityGroup;
@@ -118,13 +118,13 @@ public abstract class DrawerActivity extends BaseActivity {
       @Override
       public void onDrawerOpened(View drawerView) {
         // A running tutorial continues with the step that belongs to the opened drawer.
-        n tutorial = n.a();
+        Tutorial tutorial = Tutorial.current();
         if (drawerView.getId() == R.id.left_drawer) {
           // The profiles may have been re-imported since the list was filled.
           locationsAdapter.getFilter().filter(searchEditText.getText());
-          if (tutorial != null) tutorial.d();
+          if (tutorial != null) tutorial.showServerList();
         } else if (tutorial != null) {
-          tutorial.c();
+          tutorial.showWifiSecurity();
         }
       }
 

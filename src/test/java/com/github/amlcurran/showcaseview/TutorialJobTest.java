@@ -24,7 +24,7 @@ import com.bravetro.android.StubServerSupport;
 import com.bravetro.android.activities.MainActivity;
 import com.bravetro.android.utils.ApiUtils;
 import com.bravetro.android.utils.DrawerListHelper;
-import com.github.amlcurran.showcaseview.targets.g;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
 import com.webroot.mobile.android.securewifi.R;
 
 import org.junit.BeforeClass;
@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** The first-run tutorial (n, k, m): each showcase dismissed by its OK; shown once per major version. */
+/** The first-run tutorial (Tutorial, ShowcaseView, TextDrawer): each showcase dismissed by its OK; shown once per major version. */
 @RunWith(RobolectricTestRunner.class)
 public class TutorialJobTest {
 
@@ -72,7 +72,7 @@ public class TutorialJobTest {
     assertEquals(firstRow.findViewById(R.id.favoriteImageView), target(onlyShowcase(main)));
 
     tapOk(main, onlyShowcase(main));
-    k connect = onlyShowcase(main);
+    ShowcaseView connect = onlyShowcase(main);
     assertEquals(main.findViewById(R.id.btnConnect), target(connect));
     assertTrue(main.getPreferences(Context.MODE_PRIVATE).getBoolean("hasSeenTutorial", false));
     assertEquals(1, main.getPreferences(Context.MODE_PRIVATE).getInt("MAJOR_VERSION", -1));
@@ -80,11 +80,11 @@ public class TutorialJobTest {
     // The settings drawer opened while the tutorial runs adds the Wi-Fi security switch's showcase.
     main.findViewById(R.id.settingsMenuButton).performClick();
     frames(main, () -> drawers.isDrawerOpen(Gravity.RIGHT));
-    List<k> shown = showcases(main);
+    List<ShowcaseView> shown = showcases(main);
     assertEquals(2, shown.size());
     assertEquals(main.findViewById(R.id.wifi_security_switch), target(shown.get(1)));
     tapOk(main, shown.get(1));
-    assertNull(n.a());
+    assertNull(Tutorial.current());
     tapOk(main, connect);
     assertEquals(0, showcases(main).size());
 
@@ -107,32 +107,32 @@ public class TutorialJobTest {
     return main;
   }
 
-  private static List<k> showcases(Activity activity) {
+  private static List<ShowcaseView> showcases(Activity activity) {
     ViewGroup content = activity.findViewById(android.R.id.content);
-    List<k> shown = new ArrayList<>();
+    List<ShowcaseView> shown = new ArrayList<>();
     for (int i = 0; i < content.getChildCount(); i++) {
-      if (content.getChildAt(i) instanceof k && content.getChildAt(i).getVisibility() == View.VISIBLE) {
-        shown.add((k) content.getChildAt(i));
+      if (content.getChildAt(i) instanceof ShowcaseView && content.getChildAt(i).getVisibility() == View.VISIBLE) {
+        shown.add((ShowcaseView) content.getChildAt(i));
       }
     }
     return shown;
   }
 
-  private static k onlyShowcase(Activity activity) {
-    List<k> shown = showcases(activity);
+  private static ShowcaseView onlyShowcase(Activity activity) {
+    List<ShowcaseView> shown = showcases(activity);
     assertEquals(1, shown.size());
     return shown.get(0);
   }
 
-  /** The showcase's target view (k.b, a g holding the view in g.a). */
-  private static View target(k showcase) throws Exception {
-    return (View) field(g.class, "a").get(field(k.class, "b").get(showcase));
+  /** The showcase's target view (its ViewTarget holding the view). */
+  private static View target(ShowcaseView showcase) throws Exception {
+    return (View) field(ViewTarget.class, "view").get(field(ShowcaseView.class, "target").get(showcase));
   }
 
-  /** Taps the OK that m draws at the right end of the text frame (x + width + d - 27 - 2d, y + d). */
-  private static void tapOk(Activity activity, k showcase) throws Exception {
+  /** Taps the OK that TextDrawer draws at the right end of the text frame (x + width + d - 27 - 2d, y + d). */
+  private static void tapOk(Activity activity, ShowcaseView showcase) throws Exception {
     draw(activity);
-    float[] text = ((m) field(k.class, "l").get(showcase)).a();
+    float[] text = ((TextDrawer) field(ShowcaseView.class, "textDrawer").get(showcase)).getBestTextPosition();
     float d = activity.getResources().getDimension(R.dimen.text_padding);
     int[] at = new int[2];
     showcase.getLocationInWindow(at);
