@@ -35,13 +35,6 @@ public class ActivityGroup {
         return id;
     }
 
-    /**
-     * Same value as getId.
-     */
-    public int getSize() {
-        return id;
-    }
-
     public String getTitle() {
         return title;
     }
@@ -54,13 +47,6 @@ public class ActivityGroup {
     }
 
     public List<Object> getChildren() {
-        return children;
-    }
-
-    /**
-     * Same list as getChildren.
-     */
-    public List<Object> getItems() {
         return children;
     }
 }

@@ -83,7 +83,7 @@ public class Application extends android.app.Application {
      * Called from onSaveInstanceState. Keeps the typed credentials and the web domain, which live
      * only in static fields, so they come back when the activity is recreated in a new process.
      */
-    public static void logSessionStart(Bundle outState) {
+    public static void saveSessionState(Bundle outState) {
         UserSession.saveCredentials(outState);
         LinkHelper.saveDomain(outState);
     }
@@ -92,7 +92,7 @@ public class Application extends android.app.Application {
      * Called with the saved state when the activity is recreated. Restoring the domain also
      * releases LinkHelper.getDomain callers.
      */
-    public static void logSessionEnd(Bundle savedState) {
+    public static void restoreSessionState(Bundle savedState) {
         UserSession.loadCredentials(savedState);
         LinkHelper.restoreDomain(savedState);
     }

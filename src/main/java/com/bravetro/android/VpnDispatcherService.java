@@ -88,7 +88,7 @@ public class VpnDispatcherService extends Service {
         Bundle b = new Bundle();
         b.putString("vpn_location", VpnProfileManager.getInstance(this).getProfile().getName());
         b.putString("vpn_connect_source", source);
-        Analytics.logEvent2(this, "connect_started", b);
+        Analytics.logEvent(this, "connect_started", b);
 
         vpnManager.applyCredentials(this);
     }

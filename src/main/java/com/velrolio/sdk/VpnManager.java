@@ -35,7 +35,7 @@ import org.strongswan.android.security.LocalCertificateKeyStoreProvider;
 public class VpnManager {
 
     private Proto proto;
-    private String configId;
+    private String originalIp;
     private Class serviceClass;
     private static Context appContext;
     private long connectedAt;
@@ -327,12 +327,12 @@ public class VpnManager {
         user.saveEventually();
     }
 
-    public void setConfigId(String configId) {
-        this.configId = configId;
+    public void setOriginalIp(String originalIp) {
+        this.originalIp = originalIp;
     }
 
-    public String getConfigId() {
-        return this.configId;
+    public String getOriginalIp() {
+        return this.originalIp;
     }
 
     public void setServiceClass(Class serviceClass) {

@@ -211,12 +211,12 @@ public abstract class BaseVpnActivity extends DrawerActivity {
       preferences.edit().putBoolean("hasSeenTutorial", false).commit();
 
     if (!preferences.getBoolean("hasSeenTutorial", false)) {
-      Analytics.logEvent2(this, "tutorial_begin", null);
+      Analytics.logEvent(this, "tutorial_begin", null);
       new com.github.amlcurran.showcaseview.Tutorial(this).start();
     }
   }
 
-  protected void onActivityAttached(Activity activity) {
+  protected void onLogoutSelected(Activity activity) {
 
   }
 
@@ -257,7 +257,7 @@ public abstract class BaseVpnActivity extends DrawerActivity {
         ActivityGroup group = navGroups.get(position);
         // A group with no child items acts as a plain entry. Returning false keeps the default
         // expand and collapse behaviour.
-        if (group.getItems().size() < 1)
+        if (group.getChildren().size() < 1)
           onNavItemSelected(group);
         return false;
       }
@@ -279,7 +279,7 @@ public abstract class BaseVpnActivity extends DrawerActivity {
       getFragmentManager().beginTransaction().add(R.id.fragment_container, next, "fragment_1").commit();
       requestVpnPermission();
     } else {
-      Application.logSessionEnd(savedInstanceState);
+      Application.restoreSessionState(savedInstanceState);
       try {
         SessionStateStore.restoreState(this, savedInstanceState);
       } catch (Exception e) {
@@ -345,24 +345,23 @@ public abstract class BaseVpnActivity extends DrawerActivity {
 
   protected void onNavItemSelected(ActivityGroup item)
   {
-    // 101 is the export-logs entry
-    if (item.getSize() == 101)
+    if (item.getId() == DrawerActivity.NavDrawerItemId.SEND_LOGS.toInt())
     {
       exportLogs();
       return;
     }
-    DrawerActivity.NavDrawerItemId id = DrawerActivity.NavDrawerItemId.fromInt(item.getSize());
+    DrawerActivity.NavDrawerItemId id = DrawerActivity.NavDrawerItemId.fromInt(item.getId());
     switch(id)
     {
       case LOCATIONS:
           drawerLayout.openDrawer(Gravity.LEFT);
         break;
       case FREE_VPN:
-        Analytics.logEvent2(this, "settings_refer_clck", null);
+        Analytics.logEvent(this, "settings_refer_clck", null);
         startActivity(new Intent(this, GetFreeMonthActivity.class));
         break;
       case BUY_PLAN:
-        Analytics.logEvent2(this, "settings_upgrade_clck", null);
+        Analytics.logEvent(this, "settings_upgrade_clck", null);
         UserSession session = UserSession.fromCurrentUser();
         ProductType productType = session.getProductType();
         // Trial, undefined or expired users start the purchase flow. Everyone else gets the
@@ -384,9 +383,9 @@ public abstract class BaseVpnActivity extends DrawerActivity {
           Toast.makeText(this, R.string.error_saveng_logfile, Toast.LENGTH_LONG).show();
         break;
       case LOGOUT:
-        Analytics.logEvent2(this, "settings_signout", null);
+        Analytics.logEvent(this, "settings_signout", null);
 
-        onActivityAttached(this);
+        onLogoutSelected(this);
         break;
 
       default:
@@ -426,7 +425,7 @@ public abstract class BaseVpnActivity extends DrawerActivity {
   @Override
   public void onSaveInstanceState(Bundle savedInstanceState) {
     super.onSaveInstanceState(savedInstanceState);
-    Application.logSessionStart(savedInstanceState);
+    Application.saveSessionState(savedInstanceState);
     try {
       SessionStateStore.saveState(this, savedInstanceState);
     } catch (Exception e) {
@@ -509,7 +508,7 @@ public abstract class BaseVpnActivity extends DrawerActivity {
     Bundle b = new Bundle();
     // Elapsed time is in milliseconds, truncated to whole seconds: 90500 ms gives 90.
     b.putString("time_connected", MiscUtils.formatDuration((int)(VpnManager.getInstance().getElapsedTime()/1000)));
-    Analytics.logEvent2(this, "disconnect_success", b);
+    Analytics.logEvent(this, "disconnect_success", b);
     // Nothing was connected yet, so the state listener disconnects on the next OpenVPN state other
     // than Disconnected. The cancelled flag stays set so the UI goes back to default.
     if (!wasConnected)
@@ -529,7 +528,7 @@ public abstract class BaseVpnActivity extends DrawerActivity {
     VpnManager.getInstance().disconnectVpn();
     Bundle b = new Bundle();
     b.putString("time_connected", MiscUtils.formatDuration((int)(VpnManager.getInstance().getElapsedTime()/1000)));
-    Analytics.logEvent2(this, "disconnect_success", b);
+    Analytics.logEvent(this, "disconnect_success", b);
 
     ConnectivityChangeReceiver.autoConnectPending = false;
   }
@@ -563,7 +562,7 @@ public abstract class BaseVpnActivity extends DrawerActivity {
             if (data != null) {
               b.putString("vpn_connect_source", data.getExtras().getString("source"));
             }
-            Analytics.logEvent2(this, "connect_started", b);
+            Analytics.logEvent(this, "connect_started", b);
             VpnManager.getInstance().applyCredentials(this);
           }
         } else if (result == Activity.RESULT_CANCELED) {
@@ -577,7 +576,7 @@ public abstract class BaseVpnActivity extends DrawerActivity {
           bundle.putString("vpn_perm_given", result == Activity.RESULT_OK ? "yes" : "no");
         else
           bundle.putBoolean("vpn_perm_given", result == Activity.RESULT_OK ? true : false);
-        Analytics.logEvent2(this, "vpn_perm_completed", bundle);
+        Analytics.logEvent(this, "vpn_perm_completed", bundle);
         showTutorialIfNeeded();
         break;
       // A successful purchase clears the expired state, both in the field and in preferences, and
@@ -631,7 +630,7 @@ public abstract class BaseVpnActivity extends DrawerActivity {
     }
 
     if (vpnIntent != null) {
-      Analytics.logEvent2(this, "vpn_perm_begin", null);
+      Analytics.logEvent(this, "vpn_perm_begin", null);
       VpnStatus.updateState("USER_VPN_PERMISSION", "", R.string.state_user_vpn_permission, VpnStatus.ConnectionStatus.LEVEL_WAITING_FOR_USER_INPUT);
       try {
         // Start an Intent that will cause the prepare dialog to be created
@@ -748,14 +747,14 @@ public abstract class BaseVpnActivity extends DrawerActivity {
             VpnProfile profile = VpnProfileManager.getInstance(BaseVpnActivity.this).getSelectedProfile();
             Bundle b = new Bundle();
             b.putString("vpn_location", profile.getName());
-            Analytics.logEvent2(BaseVpnActivity.this, "connect_success", b);
+            Analytics.logEvent(BaseVpnActivity.this, "connect_success", b);
             break;
 
           case ConnectionError:
             profile = VpnProfileManager.getInstance(BaseVpnActivity.this).getSelectedProfile();
             b = new Bundle();
             b.putString("vpn_location", profile.getName());
-            Analytics.logEvent2(BaseVpnActivity.this, "connect_error", b);
+            Analytics.logEvent(BaseVpnActivity.this, "connect_error", b);
             break;
         }
 
@@ -787,7 +786,7 @@ public abstract class BaseVpnActivity extends DrawerActivity {
               disconnectPending = false;
               Bundle bundle = new Bundle();
               bundle.putString("time_connected", MiscUtils.formatDuration((int)(VpnManager.getInstance().getElapsedTime()/1000)));
-              Analytics.logEvent2(BaseVpnActivity.this, "disconnect_success", bundle);
+              Analytics.logEvent(BaseVpnActivity.this, "disconnect_success", bundle);
             } else {
               statusHandler.obtainMessage(1, vpnState).sendToTarget();
             }

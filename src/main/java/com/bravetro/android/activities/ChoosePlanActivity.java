@@ -250,9 +250,9 @@ public class ChoosePlanActivity extends BaseActivity
                 if (getIntent().getBooleanExtra("isUpgrade", false)){
                     Bundle bundle = new Bundle();
                     bundle.putString("upgrade_package", selectedSku);
-                    Analytics.logEvent2(this, "upgrade_package_selected", bundle);
+                    Analytics.logEvent(this, "upgrade_package_selected", bundle);
                 } else {
-                    Analytics.logEvent2(this, "confirm_plan", null);
+                    Analytics.logEvent(this, "confirm_plan", null);
                 }
 
                 //check if already purchased
@@ -517,7 +517,7 @@ public class ChoosePlanActivity extends BaseActivity
                 if (result.getResponse() == -1005 && getIntent().getBooleanExtra("isUpgrade", false)) {
                     Bundle bundle = new Bundle();
                     bundle.putString("upgrade_package", selectedSku);
-                    Analytics.logEvent2(ChoosePlanActivity.this, "upgrade_in_app_canceled", bundle);
+                    Analytics.logEvent(ChoosePlanActivity.this, "upgrade_in_app_canceled", bundle);
                 }
 
                 setLoading(false);

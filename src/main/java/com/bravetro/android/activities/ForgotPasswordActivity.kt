@@ -39,7 +39,7 @@ class ForgotPasswordActivity : BaseActivity() {
 
             val email = emailEditText.text.toString()
 
-            Analytics.logEvent2(this, "pw_reset", null)
+            Analytics.logEvent(this, "pw_reset", null)
 
             // An empty or malformed address stops here, so no request is sent and the loading
             // overlay is never shown.

@@ -48,7 +48,7 @@ public class GetFreeMonthActivity extends BaseActivity {
 
         // This runs before the session check, so the view is logged even when the user is
         // redirected.
-        Analytics.logEvent2(this,"refer_view",null);
+        Analytics.logEvent(this,"refer_view",null);
 
         // Without a session, hand off to the dispatch screen and stop here. getReferralLink()
         // reads the current user with no null check, so every handler below relies on this early
@@ -78,7 +78,7 @@ public class GetFreeMonthActivity extends BaseActivity {
         emailButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.logEvent2(v.getContext(),"refer_email_clck",null);
+                Analytics.logEvent(v.getContext(),"refer_email_clck",null);
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.putExtra(Intent.EXTRA_SUBJECT, "Brightway");
                 intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.refer_recommend_text, getReferralLink()));
@@ -93,7 +93,7 @@ public class GetFreeMonthActivity extends BaseActivity {
         messageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.logEvent2(v.getContext(),"refer_sms_clck",null);
+                Analytics.logEvent(v.getContext(),"refer_sms_clck",null);
                 Intent intent = new Intent(Intent.ACTION_SENDTO);
                 // "smsto:" with no number lets the user pick the recipient. The body travels in
                 // the "sms_body" extra.
@@ -108,7 +108,7 @@ public class GetFreeMonthActivity extends BaseActivity {
         twitterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.logEvent2(v.getContext(),"refer_twtr_clck",null);
+                Analytics.logEvent(v.getContext(),"refer_twtr_clck",null);
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, buildShareText());
@@ -140,7 +140,7 @@ public class GetFreeMonthActivity extends BaseActivity {
         facebookButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.logEvent2(v.getContext(),"refer_fb_clck",null);
+                Analytics.logEvent(v.getContext(),"refer_fb_clck",null);
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 // No EXTRA_TEXT is set. The message reaches the composer through the clipboard in

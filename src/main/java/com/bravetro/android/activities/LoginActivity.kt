@@ -121,7 +121,7 @@ class LoginActivity : AppCompatActivity() {
 
         val forgotButton = findViewById<TextView>(R.id.forgotButton)
         forgotButton.setClickAction {
-            Analytics.logEvent2(this, "forgot_password", null)
+            Analytics.logEvent(this, "forgot_password", null)
             startActivityForResult<ForgotPasswordActivity>(verificationRequestCode)
         }
 
@@ -486,7 +486,7 @@ class LoginActivity : AppCompatActivity() {
                                     ApiErrorUtils.handleAuthError(this@LoginActivity, response)
                             val bundle = Bundle()
                             bundle.putString("error_description", errorMessage)
-                            Analytics.logEvent2(this@LoginActivity, "login_error", bundle)
+                            Analytics.logEvent(this@LoginActivity, "login_error", bundle)
                             findViewById<EditText>(R.id.passwordEditText).setText("")
                             return
                         }
@@ -498,7 +498,7 @@ class LoginActivity : AppCompatActivity() {
 
                         val bundle = Bundle()
                         bundle.putString("is_account_expired", if (ApiUtils.isAccountExpired(response.headers())) "yes" else "no")
-                        Analytics.logEvent2(this@LoginActivity, "login", bundle)
+                        Analytics.logEvent(this@LoginActivity, "login", bundle)
                         // An expired account goes straight to the main activity. The session
                         // token, VPN keys and username below are stored only for accounts that are
                         // not expired.
@@ -556,7 +556,7 @@ class LoginActivity : AppCompatActivity() {
                         Toast.makeText(this@LoginActivity, R.string.invalid_username_or_password_please_try_again, Toast.LENGTH_SHORT).show()
                         val bundle = Bundle()
                         bundle.putString("error_description", errorMessage)
-                        Analytics.logEvent2(this@LoginActivity, "login_error", bundle)
+                        Analytics.logEvent(this@LoginActivity, "login_error", bundle)
                         Log.e(logTag, errorMessage)
                         Log.e(logTag, t.message.toString())
                     }

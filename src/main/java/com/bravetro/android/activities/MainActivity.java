@@ -47,7 +47,7 @@ public class MainActivity extends BaseVpnActivity {
         optimizedTextView = (TextView) findViewById(R.id.optimizedTopTextView);
         // Every new instance starts out treating the VPN as disconnected.
         vpnState = VPNState.Disconnected;
-        isConnectionCancelled();
+        setUpConnectingSpinner();
     }
 
     @Override
@@ -65,7 +65,7 @@ public class MainActivity extends BaseVpnActivity {
      * Draws the spinner on a software layer, using a CircleCutoutDrawable built from an arc that
      * starts at 270 degrees and sweeps 90.
      */
-    private void isConnectionCancelled() {
+    private void setUpConnectingSpinner() {
         ImageView view = (ImageView) findViewById(R.id.connecting_spinner);
         view.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         Drawable drawable = new CircleCutoutDrawable(new ArcShape(270f, 90f));
@@ -131,8 +131,8 @@ public class MainActivity extends BaseVpnActivity {
     }
 
     @Override
-    public void onActivityAttached(Activity oldActivity) {
-        super.onActivityAttached(oldActivity);
+    public void onLogoutSelected(Activity activity) {
+        super.onLogoutSelected(activity);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         AlertDialog dialog = builder
                 .setMessage(R.string.are_you_sure_unsecured)
@@ -220,7 +220,7 @@ public class MainActivity extends BaseVpnActivity {
     /**
      * This only refreshes the navigation adapter.
      */
-    public void requestVpnPermission(){
+    public void refreshNavDrawer(){
         navAdapter.notifyDataSetChanged();
     }
 }

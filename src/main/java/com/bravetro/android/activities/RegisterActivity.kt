@@ -52,7 +52,7 @@ class RegisterActivity : AppCompatActivity() {
             // again before returning.
             loading.visibility = View.VISIBLE
 
-            Analytics.logEvent2(this, "create_account", null)
+            Analytics.logEvent(this, "create_account", null)
 
             if (!validateCredentials(emailField.text.toString(), passwordField.text.toString())) {
                 loading.visibility = View.GONE
@@ -86,7 +86,7 @@ class RegisterActivity : AppCompatActivity() {
                     // overlay and show nothing.
                     HttpURLConnection.HTTP_CREATED,
                     HttpURLConnection.HTTP_OK -> {
-                        Analytics.logEvent2(this, "signup_completed", null)
+                        Analytics.logEvent(this, "signup_completed", null)
 
                         startActivity<LoginActivity>("showVerificationRequired" to true,
                                 "ApplicationTemporaryToken" to tempToken)
@@ -102,7 +102,7 @@ class RegisterActivity : AppCompatActivity() {
                         val msg = it.errorBody()!!.string()
                         val bundle = Bundle()
                         bundle.putString("signup_err_desc", msg)
-                        Analytics.logEvent2(this, "sign_up_error", bundle)
+                        Analytics.logEvent(this, "sign_up_error", bundle)
                         if (msg != null) {
                             Log.e(tag, msg)
                             val message = Gson().fromJson(msg, RegisterResponse::class.java).error.message

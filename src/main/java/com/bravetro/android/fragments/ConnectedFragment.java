@@ -271,10 +271,10 @@ public class ConnectedFragment extends Fragment implements IpCallback {
     @Override
     public void onResult(String ip) {
         if(ip != null) {
-            if(!ip.equals(VpnManager.getInstance().getConfigId())) {
-                Application.setLastKnownOriginalIp(VpnManager.getInstance().getConfigId());
+            if(!ip.equals(VpnManager.getInstance().getOriginalIp())) {
+                Application.setLastKnownOriginalIp(VpnManager.getInstance().getOriginalIp());
             } else {
-                VpnManager.getInstance().setConfigId(Application.getLastKnownOriginalIp());
+                VpnManager.getInstance().setOriginalIp(Application.getLastKnownOriginalIp());
             }
         } else {
             ip = "Not detected";

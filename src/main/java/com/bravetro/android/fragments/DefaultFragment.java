@@ -56,11 +56,11 @@ public class DefaultFragment extends Fragment {
                // showTutorialIfNeeded returns true, the plan chooser opens with different flags
                // and no connection starts.
                if (mainActivity.isExpired()) {
-                   Analytics.logEvent2(getActivity(), "btn_upgrade_click", null);
+                   Analytics.logEvent(getActivity(), "btn_upgrade_click", null);
                    ActivityLauncher.startChoosePlanActivity(mainActivity, true, false, true);
                 } else {
                    if (!mainActivity.showTutorialIfNeeded()) {
-                       Analytics.logEvent2(getActivity(), "btn_connect", null);
+                       Analytics.logEvent(getActivity(), "btn_connect", null);
                        VpnProfile profile = VpnProfileManager.getInstance(v.getContext()).getCurrentProfile();
                        // The current profile's name is saved as lastSelectedProfile before the
                        // connection starts.
@@ -126,7 +126,7 @@ public class DefaultFragment extends Fragment {
             container.findViewById(R.id.countryFlagImageView).setVisibility(View.GONE);
             container.findViewById(R.id.ringImageView).setVisibility(View.GONE);
             container.findViewById(R.id.main_country_flag_anchor).setVisibility(View.GONE);
-            Analytics.logEvent2(getActivity(), "upgrade_scr_view", null);
+            Analytics.logEvent(getActivity(), "upgrade_scr_view", null);
             if (mainActivity.exportLogs()) {
                 connectButton.setText(R.string.upgrade);
                 inactiveControls.setVisibility(View.VISIBLE);

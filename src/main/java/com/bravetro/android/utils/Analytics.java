@@ -11,7 +11,7 @@ public class Analytics {
      * Null or empty event names are dropped before reaching Firebase. The bundle is passed on as
      * is.
      */
-    public static void logEvent2(Context context, String event, Bundle bundle) {
+    public static void logEvent(Context context, String event, Bundle bundle) {
         if (event == null || event.isEmpty()) {
             return;
         }

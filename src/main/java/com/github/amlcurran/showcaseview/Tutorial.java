@@ -112,7 +112,7 @@ public class Tutorial implements OnShowcaseEventListener {
                 editor.putInt("MAJOR_VERSION", version);
             }
             editor.commit();
-            Analytics.logEvent2(activity, "tutorial_complete", null);
+            Analytics.logEvent(activity, "tutorial_complete", null);
         }
 		default:
 			break;

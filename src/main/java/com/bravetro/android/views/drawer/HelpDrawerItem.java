@@ -35,7 +35,7 @@ public class HelpDrawerItem extends DrawerItemView {
 			knowledgeBaseView.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Analytics.logEvent2(context, "link_knowledge_base", null);
+					Analytics.logEvent(context, "link_knowledge_base", null);
 					// The URL is read again from the config at tap time rather than captured when
 					// the view was built.
 					UrlLauncher.openUrl(context, AppSettings.getConfig().getWr_link_kb());
@@ -51,7 +51,7 @@ public class HelpDrawerItem extends DrawerItemView {
 			openTicketView.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Analytics.logEvent2(context, "link_help_ticket", null);
+					Analytics.logEvent(context, "link_help_ticket", null);
 					UrlLauncher.openUrl(context, AppSettings.getConfig().getWr_link_support_request());
 				}
 			});

@@ -39,9 +39,9 @@ public class WebFilteringDrawerItem extends DrawerItemView {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
-					Analytics.logEvent2(buttonView.getContext(), "settings_webfilter_on", null);
+					Analytics.logEvent(buttonView.getContext(), "settings_webfilter_on", null);
 				} else {
-					Analytics.logEvent2(buttonView.getContext(), "settings_webfilter_off", null);
+					Analytics.logEvent(buttonView.getContext(), "settings_webfilter_off", null);
 				}
 
 				// The preference is committed before the permission request. The context must be a
@@ -50,7 +50,7 @@ public class WebFilteringDrawerItem extends DrawerItemView {
 				editor.putBoolean("WEB_FILTERING", isChecked);
 				editor.commit();
 
-				((MainActivity) context).requestVpnPermission();
+				((MainActivity) context).refreshNavDrawer();
 			}
 		});
 

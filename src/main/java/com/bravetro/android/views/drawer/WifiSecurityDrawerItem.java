@@ -35,16 +35,16 @@ public class WifiSecurityDrawerItem extends DrawerItemView {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
-					Analytics.logEvent2(buttonView.getContext(), "settings_autowifi_on", null);
+					Analytics.logEvent(buttonView.getContext(), "settings_autowifi_on", null);
 
 					if (Application.preferences.getBoolean("VPN_LOCK_ON_WIFI", false)) {
-						Analytics.logEvent2(buttonView.getContext(), "kill_switch_on", null);
+						Analytics.logEvent(buttonView.getContext(), "kill_switch_on", null);
 					}
 				} else {
-					Analytics.logEvent2(buttonView.getContext(), "settings_autowifi_off", null);
+					Analytics.logEvent(buttonView.getContext(), "settings_autowifi_off", null);
 					// kill_switch_off is logged as well, because the lock switch is forced off
 					// below.
-					Analytics.logEvent2(buttonView.getContext(), "kill_switch_off", null);
+					Analytics.logEvent(buttonView.getContext(), "kill_switch_off", null);
 				}
 
 				// save the setting
@@ -55,7 +55,7 @@ public class WifiSecurityDrawerItem extends DrawerItemView {
 				// Disables or restores the lock switch to match the new auto-connect value.
 				updateLockSwitch(isChecked);
 
-				((MainActivity) context).requestVpnPermission();
+				((MainActivity) context).refreshNavDrawer();
 			}
 		});
 
@@ -66,9 +66,9 @@ public class WifiSecurityDrawerItem extends DrawerItemView {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
-					Analytics.logEvent2(buttonView.getContext(), "kill_switch_on", null);
+					Analytics.logEvent(buttonView.getContext(), "kill_switch_on", null);
 				} else {
-					Analytics.logEvent2(buttonView.getContext(), "kill_switch_off", null);
+					Analytics.logEvent(buttonView.getContext(), "kill_switch_off", null);
 				}
 
 				// save the setting
