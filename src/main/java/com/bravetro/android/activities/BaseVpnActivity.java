@@ -231,8 +231,8 @@ public abstract class BaseVpnActivity extends DrawerActivity {
 
     handleExpiredIntent();
 
-    CircleImageView imageButton = (CircleImageView) findViewById(R.id.countryFlagImageView);
-    imageButton.setOnClickListener(new View.OnClickListener() {
+    CircleImageView flagImageView = (CircleImageView) findViewById(R.id.countryFlagImageView);
+    flagImageView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
        drawerLayout.openDrawer(Gravity.LEFT);
@@ -414,7 +414,7 @@ public abstract class BaseVpnActivity extends DrawerActivity {
 
   @Override
   protected void collapseProtocolGroup(boolean collapse) {
-    navList.collapseGroup(navIndexer.indexOf(NavDrawerItemId.PROTOCOL));
+    navList.collapseGroup(navAdapter.indexOf(NavDrawerItemId.PROTOCOL));
   }
 
   @Override
@@ -433,7 +433,7 @@ public abstract class BaseVpnActivity extends DrawerActivity {
     }
   }
 
-  public void connectVpn(String method) {
+  public void connectVpn(String source) {
 
     if (!isConnectAllowed()) return;
 
@@ -469,7 +469,7 @@ public abstract class BaseVpnActivity extends DrawerActivity {
     Intent vpnIntent = VpnService.prepare(this);
     Intent intent = new Intent();
     Bundle bundle = new Bundle();
-    bundle.putString("source", method);
+    bundle.putString("source", source);
     intent.putExtras(bundle);
 
     if (vpnIntent != null) {
@@ -575,7 +575,7 @@ public abstract class BaseVpnActivity extends DrawerActivity {
         if ("contosoWiFiSecurity".equals("contoso"))
           bundle.putString("vpn_perm_given", result == Activity.RESULT_OK ? "yes" : "no");
         else
-          bundle.putBoolean("vpn_perm_given", result == Activity.RESULT_OK ? true : false);
+          bundle.putBoolean("vpn_perm_given", result == Activity.RESULT_OK);
         Analytics.logEvent(this, "vpn_perm_completed", bundle);
         showTutorialIfNeeded();
         break;
@@ -719,8 +719,8 @@ public abstract class BaseVpnActivity extends DrawerActivity {
 
   public void initVpnService() {
     // Unset means 0 (automatic, IKEv2), as ProtocolDrawerItem shows it. 2 selects OpenVPN.
-    int oldProtocol = Application.preferences.getInt("VPN_PROTOCOL", 0);
-    switch (oldProtocol) {
+    int protocol = Application.preferences.getInt("VPN_PROTOCOL", 0);
+    switch (protocol) {
       case 0:
         VpnManager.getInstance().setProto(Proto.IKEv2);
         break;

@@ -25,7 +25,7 @@ import java.util.List;
  * Owns the two drawers of R.layout.activity_main: the locations on the left (VpnListAdapter,
  * filtered by the search box) and the settings on the right (DrawerAdapter over createNavItems()).
  * The views are bound as soon as the layout is set, so subclasses can use them right after
- * setContentView. navList/rightDrawerList and navAdapter/navIndexer/drawerAdapter are the same
+ * setContentView. navList/rightDrawerList and navAdapter/drawerAdapter are the same
  * settings list and adapter.
  */
 public abstract class DrawerActivity extends BaseActivity {
@@ -38,7 +38,6 @@ public abstract class DrawerActivity extends BaseActivity {
   protected ExpandableListView navList;
   protected ArrayList<ActivityGroup> navGroups;
   protected DrawerAdapter navAdapter;
-  protected DrawerAdapter navIndexer;
   public ExpandableListView rightDrawerList;
   public DrawerAdapter drawerAdapter;
 
@@ -59,7 +58,7 @@ public abstract class DrawerActivity extends BaseActivity {
 
     navGroups = createNavItems();
     navList = rightDrawerList = (ExpandableListView) findViewById(R.id.right_drawer_list);
-    navAdapter = navIndexer = drawerAdapter = new DrawerAdapter(this, navGroups);
+    navAdapter = drawerAdapter = new DrawerAdapter(this, navGroups);
     navList.setAdapter(navAdapter);
 
     locationsList = (ExpandableListView) findViewById(R.id.left_drawer_list);

@@ -54,13 +54,12 @@ class ForgotPasswordActivity : BaseActivity() {
                 resetRequest = ApiClient.api
                         .resetPassword(ResetPasswordRequest(email))
                         .applySchedulers()
-                        .subscribe({
+                        .subscribe({ response ->
                             forgotPasswordLoadingFrameLayout.visibility = View.GONE
 
-                            val response = it
                             // Only 202 counts as success. Status codes not listed below hide the
                             // overlay and show nothing.
-                            when (it.code()) {
+                            when (response.code()) {
                                 HttpURLConnection.HTTP_ACCEPTED -> {
                                     // Before closing, this reports RESULT_OK to the caller and
                                     // records CHECK_EMAIL as the verification reason.
@@ -74,16 +73,16 @@ class ForgotPasswordActivity : BaseActivity() {
                                 HttpURLConnection.HTTP_FORBIDDEN -> {
                                     val errorBody = response.errorBody()
                                     if (errorBody != null) {
-                                        val obj = JSONObject(errorBody.string())
-                                        val lockedOutTimeInSeconds = obj.opt("lockedOutTimeInSeconds")
+                                        val errorJson = JSONObject(errorBody.string())
+                                        val lockedOutTimeInSeconds = errorJson.opt("lockedOutTimeInSeconds")
                                         if (lockedOutTimeInSeconds != null) {
                                             // Lockout time in whole minutes, rounded up
-                                            val time = with(lockedOutTimeInSeconds as Int) {
+                                            val minutes = with(lockedOutTimeInSeconds as Int) {
                                                 // For example, 61 seconds gives 1 + 1 = 2 minutes,
                                                 // and 120 seconds gives 2 + 0 = 2 minutes.
                                                 this / 60 + if (this % 60 == 0) 0 else 1
                                             }
-                                            MessageDialogFragment.newInstance(getString(R.string.password_reset_limit_exceeded), getString(R.string.for_security_reason_password, time))
+                                            MessageDialogFragment.newInstance(getString(R.string.password_reset_limit_exceeded), getString(R.string.for_security_reason_password, minutes))
                                                     .setCloseHidden(true)
                                                     .setButtonText(getString(R.string.ok))
                                                     .show(fragmentManager, "showMessage")
@@ -101,9 +100,8 @@ class ForgotPasswordActivity : BaseActivity() {
                                     // The body's "Email" messages are only logged. The user always
                                     // sees the same fixed toast text.
                                     if (errorBody != null) {
-                                        val obj = JSONObject(errorBody.string())
-                                        val errors = obj.getJSONArray("Email")
-                                        val error1 = errors[0] as? String
+                                        val errorJson = JSONObject(errorBody.string())
+                                        val errors = errorJson.getJSONArray("Email")
                                         Log.e("NET", errors[0] as String)
                                         ToastDialog.create("Please provide valid email address", null)
                                                 .show(fragmentManager, "webrootToast")

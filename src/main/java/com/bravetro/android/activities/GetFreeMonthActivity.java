@@ -187,8 +187,7 @@ public class GetFreeMonthActivity extends BaseActivity {
                             }
                         });
                 builder.setNegativeButton(R.string.go_back, null);
-                AlertDialog inputDialog = builder.create();
-                inputDialog.show();
+                builder.create().show();
             }
         });
 

@@ -191,18 +191,18 @@ class LoginActivity : AppCompatActivity() {
         setLoginInputsEnabled(false)
 
         // Starting at 1 with the `retries < 2` check allows exactly one retry after a 500.
-        explicitLogin2(email, password, 1)
+        explicitLogin(email, password, 1)
     }
 
     /**
      * Each response code re-enables the inputs itself, except 200, which keeps them disabled while
      * installation and authentication continue.
      */
-    private fun explicitLogin2(email: String, password: String, retries: Int) {
+    private fun explicitLogin(email: String, password: String, retries: Int) {
 
         // Arguments in order: app version, operating system, device ids, virtual-machine flag,
         // hostname (the OS version again), then the email and password. This is the same order as
-        // the debug log in implicitLogin2.
+        // the debug log in implicitLogin.
         val explicitLoginRequest = ExplicitLoginRequest("1.0.3",
                 getOsVersion(),
                 createMidParams(),
@@ -235,13 +235,12 @@ class LoginActivity : AppCompatActivity() {
                             // errorMessage for both the log and the JSON parse.
                             val errorMessage = errorBody.string()
                             Log.e(logTag, errorMessage)
-                            val obj = JSONObject(errorMessage)
-                            when (val message = obj.opt("CustomerIdentifier")) {
+                            val errorJson = JSONObject(errorMessage)
+                            when (val message = errorJson.opt("CustomerIdentifier")) {
                                 is JSONArray -> {
                                     // Only the first message of the CustomerIdentifier array is
                                     // shown.
-                                    val m = message.getString(0)
-                                    ToastDialog.create(m, null).show(fragmentManager, "webrootToast")
+                                    ToastDialog.create(message.getString(0), null).show(fragmentManager, "webrootToast")
                                 }
                                 else -> {
                                     Log.e(logTag, "Unknown response")
@@ -262,8 +261,8 @@ class LoginActivity : AppCompatActivity() {
                             setLoginInputsEnabled(true)
                             val errorBody = response.errorBody()
                             if (errorBody != null) {
-                                val obj = JSONObject(errorBody.string())
-                                val lockedOutTimeInSeconds = obj.opt("lockedOutTimeInSeconds")
+                                val errorJson = JSONObject(errorBody.string())
+                                val lockedOutTimeInSeconds = errorJson.opt("lockedOutTimeInSeconds")
                                 if (lockedOutTimeInSeconds != null) {
                                     // Seconds are rounded up to whole minutes. For example, 125 s
                                     // gives 2 + 1 = 3 and 120 s gives 2.
@@ -286,7 +285,7 @@ class LoginActivity : AppCompatActivity() {
                             setLoginInputsEnabled(true)
                             if (retries < 2) {
                                 // Waits 10 seconds before the single further attempt.
-                                Handler().postDelayed({ explicitLogin2(email, password, retries + 1) }, 10000)
+                                Handler().postDelayed({ explicitLogin(email, password, retries + 1) }, 10000)
                             } else {
                                 ToastDialog.create("Sorry, something went wrong. Please try again later.", null).show(fragmentManager, "webrootToast")
                             }
@@ -306,7 +305,7 @@ class LoginActivity : AppCompatActivity() {
      * token. This is reached from the verification-required dialog.
      */
     @SuppressLint("CheckResult")
-    private fun implicitLogin2(retries: Int) {
+    private fun implicitLogin(retries: Int) {
         val applicationToken = "ApplicationTemporaryToken"
         val applicationTokenHash = getIntentExtra(applicationToken)
 
@@ -343,8 +342,8 @@ class LoginActivity : AppCompatActivity() {
                             setLoginInputsEnabled(true)
                             val errorBody = response.errorBody()
                             if (errorBody != null) {
-                                val obj = JSONObject(errorBody.string())
-                                val lockedOutTimeInSeconds = obj.opt("lockedOutTimeInSeconds")
+                                val errorJson = JSONObject(errorBody.string())
+                                val lockedOutTimeInSeconds = errorJson.opt("lockedOutTimeInSeconds")
                                 if (lockedOutTimeInSeconds != null) {
                                     // Rounds up the same way as the explicit login. For example,
                                     // 61 s gives 2 minutes.
@@ -366,7 +365,7 @@ class LoginActivity : AppCompatActivity() {
                             setLoginInputsEnabled(true)
                             // Called with 1, so this allows one retry after a 10 second wait.
                             if (retries < 2) {
-                                Handler().postDelayed({ implicitLogin2(retries + 1) }, 10000)
+                                Handler().postDelayed({ implicitLogin(retries + 1) }, 10000)
                             } else {
                                 ToastDialog.create("Sorry, something went wrong. Please try again later.", null).show(fragmentManager, "webrootToast")
                             }
@@ -619,7 +618,7 @@ class LoginActivity : AppCompatActivity() {
                 .setButtonListener(View.OnClickListener {
                     // The loading overlay is shown while the implicit login runs.
                     findViewById<FrameLayout>(R.id.loading).visibility = View.VISIBLE
-                    implicitLogin2(1)
+                    implicitLogin(1)
                 })
                 .show(fragmentManager, "showMessage")
     }

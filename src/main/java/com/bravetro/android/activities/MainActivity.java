@@ -90,12 +90,12 @@ public class MainActivity extends BaseVpnActivity {
     public void onProfileChanged(VpnProfile profile) {
         View flagAnchor = findViewById(R.id.main_country_flag_anchor);
         CircleImageView flagImage = (CircleImageView) findViewById(R.id.countryFlagImageView);
-        TextView mSelectedCountryTextView = (TextView) findViewById(R.id.selectedLocationTextView);
+        TextView locationTextView = (TextView) findViewById(R.id.selectedLocationTextView);
 
         if(profile.isAutomatic) {
-            mSelectedCountryTextView.setText(R.string.automatic);
+            locationTextView.setText(R.string.automatic);
         } else {
-            mSelectedCountryTextView.setText(Html.fromHtml(profile.getName()));
+            locationTextView.setText(Html.fromHtml(profile.getName()));
         }
 
         ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) flagAnchor.getLayoutParams();

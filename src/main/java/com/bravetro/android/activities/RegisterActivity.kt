@@ -75,9 +75,7 @@ class RegisterActivity : AppCompatActivity() {
             Log.d("TagX", "password: ***")
             Log.d("TagX", "sku: $sku")
 
-            val observer = ApiClient.api.register(RegisterRequest(token, tempToken, email, password, sku))
-
-            observer.applySchedulers().subscribe({
+            ApiClient.api.register(RegisterRequest(token, tempToken, email, password, sku)).applySchedulers().subscribe({
                 loading.visibility = View.GONE
                 Log.d("IT", "Response: $it")
                 Log.d("IT", "Response code: ${it.code()}")
