@@ -189,8 +189,6 @@ public class DrawerAdapter extends BaseExpandableListAdapter {
     TextView onOffTextView = (TextView) convertView.findViewById(R.id.onOffTextView);
     if (onOffTextView != null) {
 
-      int offId = R.string.off;
-
       // Keyed on position, not group id. Positions 1 and 2 show a stored on/off setting, which is
       // on when never saved; 3 to 6 hide the label; any other position keeps the recycled
       // visibility.
@@ -198,7 +196,7 @@ public class DrawerAdapter extends BaseExpandableListAdapter {
         case 1: {
           onOffTextView.setVisibility(View.VISIBLE);
           boolean isOn = Application.preferences.getBoolean("VPN_AUTOCONNECT_ON_WIFI", true);
-          onOffTextView.setText(isOn ? R.string.on : offId);
+          onOffTextView.setText(isOn ? R.string.on : R.string.off);
           applyStateColor(onOffTextView, isOn);
           break;
         }
@@ -206,7 +204,7 @@ public class DrawerAdapter extends BaseExpandableListAdapter {
         case 2: {
           onOffTextView.setVisibility(View.VISIBLE);
           boolean isOn = Application.preferences.getBoolean("WEB_FILTERING", true);
-          onOffTextView.setText(isOn ? R.string.on : offId);
+          onOffTextView.setText(isOn ? R.string.on : R.string.off);
           applyStateColor(onOffTextView, isOn);
           break;
         }

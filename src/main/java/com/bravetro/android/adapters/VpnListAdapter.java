@@ -132,7 +132,7 @@ public class VpnListAdapter
         // A new holder and view are made on every call; convertView is not reused.
         final VpnGroupHolder holder =
             new VpnGroupHolder();
-            convertView = (View) inflater.inflate(
+            convertView = inflater.inflate(
                 R.layout.item_vpn_group,
                 parent,
                 false);
@@ -167,7 +167,7 @@ public class VpnListAdapter
         // The holder is rebuilt and rebound each time rather than kept as a view tag.
         final VpnItemHolder holder = new VpnItemHolder();
         if (convertView == null) {
-            convertView = (View) inflater.inflate(
+            convertView = inflater.inflate(
                 R.layout.vpn_list_item,
                 parent,
                 false);
@@ -182,11 +182,11 @@ public class VpnListAdapter
         // literally.
         holder.titleView.setText(Html.fromHtml(profile.getName()));
 
-        String flagImageURl = profile.mFlagImageUrl;
+        String flagImageUrl = profile.mFlagImageUrl;
         // The star is made visible only for profiles with a flag URL. Otherwise its visibility
         // stays as the layout or recycled view left it.
-        if (flagImageURl != null) {
-            imageLoader.loadImage(flagImageURl, holder.flagView);
+        if (flagImageUrl != null) {
+            imageLoader.loadImage(flagImageUrl, holder.flagView);
             holder.favoriteView.setVisibility(View.VISIBLE);
         } else {
             holder.flagView.setImageDrawable(null);
@@ -538,13 +538,13 @@ public class VpnListAdapter
     {
         private View parentView;
 
-        private ImageView expandView;
+        private ImageView groupDotView;
         private TextView titleView;
         private ImageView arrowView;
 
         public void bindViews(final View view)
         {
-            this.expandView = (ImageView) view.findViewById(R.id.vpnGroupImageView);
+            this.groupDotView = (ImageView) view.findViewById(R.id.vpnGroupImageView);
             this.titleView = (TextView) view.findViewById(R.id.vpnGroupTextView);
             this.arrowView = (ImageView) view.findViewById(R.id.vpnExpandImageView);
             parentView = view.findViewById(R.id.parentView);

@@ -175,7 +175,7 @@ public class MessageDialogFragment extends DialogFragment {
                         if (layoutCount >= 2) {
                             // removeGlobalOnLayoutListener is the only name available before API
                             // 16.
-                            if (Build.VERSION.SDK_INT < 16) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                 textView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                             } else {
                                 textView.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -31,17 +31,13 @@ class ToastDialog : DialogFragment() {
          */
         private var buttonListener: View.OnClickListener? = null
 
-        fun getTitleKey(): String {
-            return titleKey
-        }
-
         @JvmStatic
         fun create(message: String, listener: View.OnClickListener?): ToastDialog {
             val frag = ToastDialog()
             val args = Bundle()
             // The message is stored under the title key, and onCreate reads it back from that same
             // key.
-            args.putSerializable(getTitleKey(), message)
+            args.putSerializable(titleKey, message)
             frag.arguments = args
             setButtonListener(listener)
             return frag
@@ -61,10 +57,10 @@ class ToastDialog : DialogFragment() {
         super.onStart()
 
         // Half the screen width on tablets, full width otherwise
-        val myDisplay = DeviceUtils.getScreenWidth(activity)
+        val screenWidth = DeviceUtils.getScreenWidth(activity)
         val factor = if (DeviceUtils.isTablet(activity)) 0.50f else 1.0f
         // For example, a 1280 px wide tablet gets 640 px. toInt() drops any fraction.
-        val newWidth = (factor * myDisplay).toInt()
+        val newWidth = (factor * screenWidth).toInt()
 
         dialog.window.setLayout(newWidth, FrameLayout.LayoutParams.WRAP_CONTENT)
         // The transparent window lets the layout's own background and shape show through.

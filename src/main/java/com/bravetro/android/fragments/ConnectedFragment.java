@@ -35,8 +35,8 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Connected-state screen. The field rootView holds the shared container passed to onCreateView.
- * The inflated layout is a separate local of the same name, and it is what gets returned.
+ * Connected-state screen. The field containerView holds the shared container passed to
+ * onCreateView. The inflated layout, the local rootView, is what gets returned.
  */
 public class ConnectedFragment extends Fragment implements IpCallback {
     private int elapsedSeconds;
@@ -46,7 +46,7 @@ public class ConnectedFragment extends Fragment implements IpCallback {
     private TextView publicIpText;
 
     private long connectedSince;
-    private View rootView;
+    private View containerView;
     private ColorButton disconnectButton;
     private View toolbarChild;
 
@@ -65,12 +65,12 @@ public class ConnectedFragment extends Fragment implements IpCallback {
         // so the timer starts at zero.
         connectedSince = prefs.getLong("connected_on", System.currentTimeMillis());
         elapsedSeconds = (int) ((System.currentTimeMillis() - connectedSince) / 1000);
-        rootView = container;
-        TextView connectTo = (TextView) rootView.findViewById(R.id.connectToTextView);
+        containerView = container;
+        TextView connectTo = (TextView) containerView.findViewById(R.id.connectToTextView);
 		connectTo.setText(R.string.connected_to);
 
         View rootView = inflater.inflate(R.layout.fragment_main_connected, container, false);
-        ((TransitionDrawable)this.rootView.getBackground()).startTransition(400);
+        ((TransitionDrawable)containerView.getBackground()).startTransition(400);
         ((ImageView)container.findViewById(R.id.mapImageView)).setImageResource(R.drawable.gray_map);
         disconnectButton = (ColorButton) rootView.findViewById(R.id.disconnectBtn);
         disconnectButton.setOnClickListener(new OnClickListener() {
@@ -94,8 +94,7 @@ public class ConnectedFragment extends Fragment implements IpCallback {
 
             dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.argb(128,0,0,0)));
-            SharedPreferences prefs1 = Application.preferences;
-            SharedPreferences.Editor edit = prefs1.edit();
+            SharedPreferences.Editor edit = prefs.edit();
             edit.putBoolean("firstConnectionScreenShown", true);
             edit.commit();
             // The preference is committed before the delayed dialog runs, so the first-connection
@@ -146,7 +145,7 @@ public class ConnectedFragment extends Fragment implements IpCallback {
         if (toolbar != null) {
             toolbarChild = toolbar.getChildAt(1);
         }
-        ((ImageView)this.rootView.findViewById(R.id.ringImageView)).setImageResource(R.drawable.ring_green);
+        ((ImageView)containerView.findViewById(R.id.ringImageView)).setImageResource(R.drawable.ring_green);
         return rootView;
     }
 
@@ -216,7 +215,7 @@ public class ConnectedFragment extends Fragment implements IpCallback {
     @Override
     public void onDetach() {
         super.onDetach();
-        ((TransitionDrawable)rootView.getBackground()).reverseTransition(400);
+        ((TransitionDrawable)containerView.getBackground()).reverseTransition(400);
     }
 
     /**

@@ -20,11 +20,11 @@ import com.bravetro.android.views.ColorButton;
 import com.webroot.mobile.android.securewifi.R;
 
 /**
- * Connecting-state screen. As in the other state fragments, the field rootView is the shared
+ * Connecting-state screen. As in the other state fragments, containerView is the shared
  * container, while the inflated layout is what gets returned.
  */
 public class ConnectingFragment extends Fragment {
-    private View rootView;
+    private View containerView;
     private ColorButton disconnectButton;
     private TextView optimizedBottomText;
 
@@ -37,8 +37,8 @@ public class ConnectingFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        rootView = container;
-        TextView connectTo = (TextView) rootView.findViewById(R.id.connectToTextView);
+        containerView = container;
+        TextView connectTo = (TextView) containerView.findViewById(R.id.connectToTextView);
         connectTo.setText(R.string.connecting_to);
         // The spinner starts before the layout is inflated, because it lives in the shared
         // container rather than in this fragment's layout.
@@ -101,14 +101,14 @@ public class ConnectingFragment extends Fragment {
     /**
      * Shows or hides the shared spinner. The view's tag records which fragment started it, so a
      * detaching fragment never stops a spinner that a newer fragment has taken over. Does nothing
-     * before onCreateView has set rootView.
+     * before onCreateView has set containerView.
      */
     private void setSpinnerVisible(boolean visible) {
-        if(rootView == null) {
+        if(containerView == null) {
             return;
         }
-        ImageView view = (ImageView) rootView.findViewById(R.id.connecting_spinner);
-        ImageView ringView = (ImageView) rootView.findViewById(R.id.ringImageView);
+        ImageView view = (ImageView) containerView.findViewById(R.id.connecting_spinner);
+        ImageView ringView = (ImageView) containerView.findViewById(R.id.ringImageView);
         if (visible) {
             view.setTag(this);
         } else if (view.getTag() != this) {

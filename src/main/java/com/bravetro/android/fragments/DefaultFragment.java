@@ -29,7 +29,7 @@ import com.webroot.mobile.android.securewifi.R;
  * state.
  */
 public class DefaultFragment extends Fragment {
-    private ViewGroup rootView;
+    private ViewGroup containerView;
     private ColorButton connectButton;
     private MainActivity mainActivity;
     private TextView upgradeText;
@@ -40,9 +40,9 @@ public class DefaultFragment extends Fragment {
     @Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-        rootView = container;
+        containerView = container;
         mainActivity = (MainActivity) getActivity();
-        TextView connectTo = (TextView) rootView.findViewById(R.id.connectToTextView);
+        TextView connectTo = (TextView) containerView.findViewById(R.id.connectToTextView);
 		connectTo.setText(R.string.connect_to);
 
 		View rootView = inflater.inflate(R.layout.fragment_main_default, container, false);
@@ -156,7 +156,7 @@ public class DefaultFragment extends Fragment {
     public void onStart() {
         super.onStart();
         applyTypefaces();
-        ((ImageView) rootView.findViewById(R.id.ringImageView)).setImageResource(R.drawable.ring_white);
+        ((ImageView) containerView.findViewById(R.id.ringImageView)).setImageResource(R.drawable.ring_white);
     }
 
     @Override

@@ -26,20 +26,20 @@ public class IpCheckTask extends AsyncTask<Void, String, String> {
 
   @Override
   protected String doInBackground(Void... params) {
-    String str = null;
+    String ip = null;
     try {
-      str = fetchPublicIp();
+      ip = fetchPublicIp();
     } catch (Exception e) {}
-    return str;
+    return ip;
   }
 
   @Override
-  protected void onPostExecute(String str) {
-    deliver(str);
+  protected void onPostExecute(String ip) {
+    deliver(ip);
   }
 
-  protected void deliver(String str) {
-    callback.onResult(str);
+  protected void deliver(String ip) {
+    callback.onResult(ip);
   }
 
   private String fetchPublicIp() throws IOException, InterruptedException {

@@ -110,7 +110,7 @@ public class ColorLineButton extends ColorButton {
         // Layer positions come from the screen width minus side padding and margins, not from
         // getWidth(). The context must be an Activity and the layout params must be
         // MarginLayoutParams.
-        int btnWidth = (int) (DeviceUtils.getScreenWidth((Activity) getContext()) - bigButtonPadding * 2 - lp.leftMargin - lp.rightMargin);
+        int btnWidth = DeviceUtils.getScreenWidth((Activity) getContext()) - bigButtonPadding * 2 - lp.leftMargin - lp.rightMargin;
 
         if (lineEnabled) {
             LayerDrawable normalLD;
@@ -127,7 +127,7 @@ public class ColorLineButton extends ColorButton {
                 // starts at 400 + 30 = 430 and is inset 30 px at the top and 34 px at the right
                 // and bottom (30 plus the 4 px shadow). The pressed layers shift the same
                 // positions 4 px right and down.
-                normalLD.setLayerInset(2, (int) (btnWidth * 3 / 5), 0, 0, 4);
+                normalLD.setLayerInset(2, btnWidth * 3 / 5, 0, 0, 4);
                 normalLD.setLayerInset(3, (int) (btnWidth * 4 / 5 + btnWidth / 5 * 0.3F), (int) (btnWidth / 5 * 0.3F), (int) (btnWidth / 5 * 0.3F) + 4, (int) (btnWidth / 5 * 0.3F) + 4);
             } else {
                 Drawable[] normalDrawables = new Drawable[]{createRoundedDrawable(normalColor)};
@@ -145,7 +145,7 @@ public class ColorLineButton extends ColorButton {
                 pressedLD = new LayerDrawable(pressedDrawables);
                 pressedLD.setLayerInset(0, 4, 4, 0, 0);
                 pressedLD.setLayerInset(1, 4, 4, 0, 0);
-                pressedLD.setLayerInset(2, 4 + (int) (btnWidth * 3 / 5), 4, 0, 0);
+                pressedLD.setLayerInset(2, 4 + btnWidth * 3 / 5, 4, 0, 0);
                 pressedLD.setLayerInset(3, 4 + (int) (btnWidth * 4 / 5 + btnWidth / 5 * 0.3F), 4 + (int) (btnWidth / 5 * 0.3F), (int) (btnWidth / 5 * 0.3F), (int) (btnWidth / 5 * 0.3F));
             } else {
                 Drawable[] pressedDrawables = new Drawable[]{createRoundedDrawable(pressedColor)};

@@ -54,13 +54,11 @@ public class WebrootSearchEditText extends AppCompatEditText{
 	}
 	@SuppressLint("ResourceType") 
 	public float measureHintWidth(){
-		Integer id = R.dimen.search_text_size;
-		int textSize = getResources().getDimensionPixelSize(id);
+		int textSize = getResources().getDimensionPixelSize(R.dimen.search_text_size);
 		Paint p = new Paint();
 		p.setTextSize(textSize);
 		p.setTypeface(FontManager.titilliumRegular);
-		float w = p.measureText(getHint().toString());
-		return w;
+		return p.measureText(getHint().toString());
 	}
 	public void setShowHint(boolean show){
 		if(!show)

@@ -59,7 +59,7 @@ public class ProtocolDrawerItem extends DrawerItemView {
 
 		selectedRB.setChecked(true);
 
-		// Stored protocol codes under VPN_PROTOCOL: 0 automatic, 1 IKEv, 2 OpenVPN. Bound after the
+		// Stored protocol codes under VPN_PROTOCOL: 0 automatic, 1 IKEv2, 2 OpenVPN. Bound after the
 		// stored choice is checked, so building the row neither saves nor rebinds the VPN service.
 		bindProtocolRadio(ikevRB, 1);
 		bindProtocolRadio(openvpnRB, 2);
@@ -76,22 +76,22 @@ public class ProtocolDrawerItem extends DrawerItemView {
 	}
 
 	private void bindInfoButtons() {
-		showInfoDialog(R.id.right_drawer_protocol_automatic_info, R.string.automatic, R.string.automatic_protocol_description);
-		showInfoDialog(R.id.right_drawer_protocol_ikev_info, R.string.ikev, R.string.ikev_protocol_description);
-		showInfoDialog(R.id.right_drawer_protocol_openvpn_info, R.string.openvpn_protocol, R.string.openvpn_protocol_description);
+		bindInfoButton(R.id.right_drawer_protocol_automatic_info, R.string.automatic, R.string.automatic_protocol_description);
+		bindInfoButton(R.id.right_drawer_protocol_ikev_info, R.string.ikev, R.string.ikev_protocol_description);
+		bindInfoButton(R.id.right_drawer_protocol_openvpn_info, R.string.openvpn_protocol, R.string.openvpn_protocol_description);
 	}
 
 	/**
 	 * Only attaches a click handler. A new dialog is built on every tap.
 	 */
-	private void showInfoDialog(int infoButtonId, final int titleRes, final int descriptionRes) {
+	private void bindInfoButton(int infoButtonId, final int titleRes, final int descriptionRes) {
 		findViewById(infoButtonId).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				final Dialog dialog = new Dialog(v.getContext());
 				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				dialog.setContentView(R.layout.protocol_info_dialog);
-				dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.argb(255, 255, 255, 255)));
+				dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 				Button dialogCancelButton = (Button) dialog.findViewById(R.id.dialog_cancel_button);
 				dialogCancelButton.setOnClickListener(new View.OnClickListener() {
 					@Override
