@@ -15,7 +15,6 @@ public class Analytics {
         if (event == null || event.isEmpty()) {
             return;
         }
-        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
-        firebaseAnalytics.logEvent(event, bundle);
+        FirebaseAnalytics.getInstance(context).logEvent(event, bundle);
     }
 }

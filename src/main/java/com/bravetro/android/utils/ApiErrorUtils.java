@@ -37,7 +37,7 @@ public class ApiErrorUtils {
         int status;
         String dialogTitle = context.getString(R.string.please_reenter_your_details);
         String text = context.getString(R.string.unknown_error);
-        boolean forgetPassword = false;
+        boolean offerPasswordReset = false;
         switch (response.code()) {
             case 401:
                 text = context.getString(R.string.incorrect_password_or_email_please_make_sure);
@@ -65,7 +65,7 @@ public class ApiErrorUtils {
                         text = context.getString(R.string.please_log_out);
                         break;
                     case 4:
-                        forgetPassword = true;
+                        offerPasswordReset = true;
                         text = context.getString(R.string.incorrect_password_or_email_please_make_sure_click);
                         break;
                     case 2:
@@ -97,7 +97,7 @@ public class ApiErrorUtils {
         }
         // Only code 4 gets the two-button dialog. That path casts context to Activity, so callers
         // reaching it must pass an Activity.
-        if (!forgetPassword) {
+        if (!offerPasswordReset) {
             ErrorDialogs.showErrorDialogText(context, dialogTitle, text, null);
         } else {
             DialogUtils.showDialogWithMessage((Activity)context, R.string.please_reenter_your_details, text, R.string.ok, R.string.reset,

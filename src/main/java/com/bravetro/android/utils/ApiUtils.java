@@ -145,16 +145,16 @@ public class ApiUtils {
      * Schedules the expiry alarm from the config's refresh interval, so config must already be
      * set. The EULA screen opens only when requested and not yet recorded as shown.
      */
-    private static void finishSignIn(Context context, boolean eulaShown) {
+    private static void finishSignIn(Context context, boolean showEula) {
         ExpiredReceiver.scheduleAlarm(context, AppSettings.getConfig().getAccountRefreshInterval());
-        if (eulaShown && !UserSession.getInstance(context).getPrefs().getBoolean("eula_shown", false)) {
+        if (showEula && !UserSession.getInstance(context).getPrefs().getBoolean("eula_shown", false)) {
             ActivityLauncher.startEulaActivity(context);
         } else {
             ActivityLauncher.startMainActivityForResult(context, true, false, false);
         }
     }
 
-    public static void fetchVpnLocations(final Context context, final boolean eulaShown, final DoneListener listener) {
+    public static void fetchVpnLocations(final Context context, final boolean showEula, final DoneListener listener) {
         // All options travel as one comma-joined string, so the queue holds a single element and
         // its ordering has no effect.
         Queue<String> options = new PriorityQueue<>();
@@ -180,12 +180,12 @@ public class ApiUtils {
                                         applyConfigBaseUri(response);
                                         SaferApiClient.getInstance().importLocations(context,
                                                 vpnLocations, AppSettings.getConfig());
-                                        finishSignIn(context, eulaShown);
+                                        finishSignIn(context, showEula);
                                     }
                                 });
                             } else {
                                 SaferApiClient.getInstance().importLocations(context, vpnLocations, AppSettings.getConfig());
-                                finishSignIn(context, eulaShown);
+                                finishSignIn(context, showEula);
                             }
                         } else {
 

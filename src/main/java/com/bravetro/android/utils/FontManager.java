@@ -77,8 +77,7 @@ public class FontManager {
 
 	public static Typeface getDefaultFont() {
 		// Compares two fixed, different literals, so this always returns latoMedium.
-		Typeface font = "webroot".equalsIgnoreCase("webrootWiFiSecurity") ?
+		return "webroot".equalsIgnoreCase("webrootWiFiSecurity") ?
 				FontManager.titilliumBold : FontManager.latoMedium;
-		return font;
 	}
 }

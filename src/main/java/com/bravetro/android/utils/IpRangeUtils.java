@@ -29,9 +29,9 @@ public class IpRangeUtils {
 
             // Limits the block to floor(log2(remaining count)) host bits so it never passes the
             // end. With 3 addresses left, the prefix is at least /31.
-            byte x = Integer.valueOf((int) Math.floor(Math.log(end_ip_long - start_ip_long + 1) /
+            byte hostBits = Integer.valueOf((int) Math.floor(Math.log(end_ip_long - start_ip_long + 1) /
                     Math.log(2))).byteValue();
-            byte maxDiff = (byte) (32 - x);
+            byte maxDiff = (byte) (32 - hostBits);
             if (maxSize < maxDiff) {
                 maxSize = maxDiff;
             }
@@ -49,10 +49,10 @@ public class IpRangeUtils {
      */
     private static long ipToLong(String dottedIP) {
         long[] addrArray = new long[4];
-        String[] addrArray2 = dottedIP.split("\\.");
+        String[] parts = dottedIP.split("\\.");
 
         for (int i = 0; i < 4; i++) {
-            addrArray[i] = Long.valueOf(addrArray2[i]);
+            addrArray[i] = Long.valueOf(parts[i]);
         }
         return (addrArray[0] << 24) + (addrArray[1] << 16) + (addrArray[2] << 8) + addrArray[3];
     }

@@ -162,13 +162,13 @@ public class VpnUtils {
     }
 
     public static boolean isVpnActive(Context ctx) {
-        List<String> List = new ArrayList<String>();
+        List<String> upInterfaces = new ArrayList<String>();
         try {
             // Only an interface named exactly tun0 counts. A failure while listing interfaces
             // reports the VPN as inactive.
             for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 if (ni.isUp())
-                    List.add(ni.getName());
+                    upInterfaces.add(ni.getName());
             }
         } catch (Exception ex) {
             Log.e(LOG_TAG, "Couldn't get network list");
@@ -177,7 +177,7 @@ public class VpnUtils {
         }
 
         // an up tun0 interface means a VPN tunnel is established
-        boolean tunPresent = List.contains("tun0");
+        boolean tunPresent = upInterfaces.contains("tun0");
         if (tunPresent)
             Log.d(LOG_TAG, "VPN is active");
         else
@@ -224,7 +224,7 @@ public class VpnUtils {
             return;
         }
 
-        waitForProbe3(ctx);
+        waitForProbe(ctx);
     }
 
     /**
@@ -233,7 +233,7 @@ public class VpnUtils {
      * lock is raised and the last-connection-action flag is stored as true. Every failed pass
      * stores false.
      */
-    private static void waitForProbe3(Context context) {
+    private static void waitForProbe(Context context) {
         final long startTime = new Date().getTime() / 1000;
 
         final Context appContext = Application.appContext;
@@ -384,14 +384,14 @@ public class VpnUtils {
     }
 
     /**
-     * showOngoing only drives setOnlyAlertOnce. The notification is never ongoing, so the user can
+     * The notification is never ongoing, so the user can
      * swipe it away. BigTextStyle (API 16+) lets long text expand.
      */
-    private static Notification.Builder buildNotification(Context appContext, String title, String text, boolean showOngoing) {
+    private static Notification.Builder buildNotification(Context appContext, String title, String text, boolean onlyAlertOnce) {
         Notification.Builder builder = new Notification.Builder(appContext)
                 .setContentTitle(title)
                 .setContentText(text)
-                .setOnlyAlertOnce(showOngoing)
+                .setOnlyAlertOnce(onlyAlertOnce)
                 .setOngoing(false)
                 .setSmallIcon(R.drawable.bravetro_small_icon)
                 .setLargeIcon(BitmapFactory.decodeResource(appContext.getResources(), R.drawable.icon));
@@ -412,7 +412,7 @@ public class VpnUtils {
      * null.
      */
     public static boolean isWifiSecure(Context ctx) {
-        boolean rc;
+        boolean secure;
         WifiManager manager = (WifiManager) ctx.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = manager.getConnectionInfo();
         WifiConfiguration activeConfig = null;
@@ -423,26 +423,26 @@ public class VpnUtils {
                 return true;
             } else {
                 for (WifiConfiguration config : list) {
-                    if (config.status == 0) {
+                    if (config.status == WifiConfiguration.Status.CURRENT) {
                         activeConfig = config;
                         break;
                     }
                 }
-                rc = true;
+                secure = true;
                 if (activeConfig != null) {
                     Log.e(LOG_TAG, "Connected to " + activeConfig.SSID);
                     Log.e(LOG_TAG, "Key " + (activeConfig.preSharedKey == null ? "not set" : "set"));
 
                     if (activeConfig.preSharedKey == null) {
-                        rc = false;
+                        secure = false;
                     }
                     if (activeConfig.SSID.equals("\"TestHotspot-0000\"")) {
                         Log.e(LOG_TAG, "Testing -- insecure");
-                        rc = false;
+                        secure = false;
                     }
-                    Log.e(LOG_TAG, "Result: " + rc);
+                    Log.e(LOG_TAG, "Result: " + secure);
 
-                    return rc;
+                    return secure;
                 } else {
                     Log.e(LOG_TAG, "Couldn't find an activeconfig -- wifi on but not connected?");
 

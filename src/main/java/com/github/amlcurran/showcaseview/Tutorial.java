@@ -109,7 +109,7 @@ public class Tutorial implements OnShowcaseEventListener {
             editor.putBoolean("hasSeenTutorial", true);
             Integer version = VersionChecker.getMajorVersion(activity);
             if (version != null) {
-                editor.putInt("MAJOR_VERSION", version);
+                editor.putInt(VersionChecker.MAJOR_VERSION_KEY, version);
             }
             editor.commit();
             Analytics.logEvent(activity, "tutorial_complete", null);
