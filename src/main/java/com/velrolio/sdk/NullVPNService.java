@@ -9,6 +9,7 @@ import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
 import com.bravetro.android.utils.IpRangeUtils;
+import com.bravetro.android.utils.VpnUtils;
 import com.webroot.mobile.android.securewifi.R;
 
 import java.util.ArrayList;
@@ -20,7 +21,7 @@ import java.util.List;
  */
 public class NullVPNService extends VpnService {
 
-    public static int notificationId = 12347;
+    public static int notificationId = VpnUtils.NOTIFICATION_LOCK_ID;
 
     private static ParcelFileDescriptor vpnInterface = null;
 

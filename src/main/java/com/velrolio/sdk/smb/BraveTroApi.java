@@ -54,19 +54,19 @@ public interface BraveTroApi<T extends BaseResponse>
      */
     @Headers("Content-Type: application/json; charset=utf-8")
     @POST("/api/app/installations")
-    Call<InstallationResponse> updateInstallation(@Header("Authorization") String str, @Body Installation installation);
+    Call<InstallationResponse> updateInstallation(@Header("Authorization") String sessionToken, @Body Installation installation);
 
     @Headers({"Content-Type: application/json"
             , "Accept: application/json"
     })
     @GET("/api/app/vpnlocations/{vpnFilter}")
-    Call<VpnLocationsResponse> vpnLocations(@Header("Authorization") String str, @Path("vpnFilter") String str2);
+    Call<VpnLocationsResponse> vpnLocations(@Header("Authorization") String sessionToken, @Path("vpnFilter") String vpnFilter);
 
     @Headers({"Content-Type: application/json"
             , "Accept: application/json"
     })
     @GET("/api/app/vpnlocations/nearest")
-    Call<NearestResponse> nearest(@Header("Authorization") String str);
+    Call<NearestResponse> nearest(@Header("Authorization") String sessionToken);
 
     @Headers({"Content-Type: application/json"
             , "Accept: application/json"
@@ -78,21 +78,21 @@ public interface BraveTroApi<T extends BaseResponse>
      * Has no body and no Content-Type header, unlike the other calls.
      */
     @POST("/api/app/vpnlocations/{vpnLocationId}/favorite")
-    Call<BaseResponse> addFavorite(@Header("Authorization") String str, @Path("vpnLocationId") String str2);
+    Call<BaseResponse> addFavorite(@Header("Authorization") String sessionToken, @Path("vpnLocationId") String vpnLocationId);
 
     @DELETE("/api/app/vpnlocations/{vpnLocationId}/favorite")
-    Call<BaseResponse> removeFavorite(@Header("Authorization") String str, @Path("vpnLocationId") String str2);
+    Call<BaseResponse> removeFavorite(@Header("Authorization") String sessionToken, @Path("vpnLocationId") String vpnLocationId);
 
     @Headers({"Content-Type: application/json"
             , "Accept: application/json"
     })
     @POST("/api/app/logout")
-    Call<BaseResponse> logout(@Header("Authorization") String str, @Body LogoutParams logoutParams);
+    Call<BaseResponse> logout(@Header("Authorization") String sessionToken, @Body LogoutParams logoutParams);
 
     @Headers("Content-Type: application/json; charset=utf-8")
     @GET("/api/app/probe")
-    Call<Void> probe(@Header("Authorization") String str);
+    Call<Void> probe(@Header("Authorization") String sessionToken);
 
     @GET("/api/app/smartwidgets/first")
-    Call<SmartNotificationResponse> smartNotification(@Header("Authorization") String str);
+    Call<SmartNotificationResponse> smartNotification(@Header("Authorization") String sessionToken);
 }

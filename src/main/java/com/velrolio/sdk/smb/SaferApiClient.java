@@ -77,9 +77,9 @@ public class  SaferApiClient
         // dates are read in the device's default time zone.
         Gson gson = new GsonBuilder().setLenient().registerTypeAdapter(ACL.class, new AclTypeAdapter()).setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
 
-        OkHttpClient.Builder oktHttpClient = new OkHttpClient.Builder();
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
         // Prefixes the raw token in the Authorization header with "Bearer "
-        oktHttpClient.addInterceptor(new Interceptor() {
+        clientBuilder.addInterceptor(new Interceptor() {
             @Override
             public okhttp3.Response intercept(Chain chain) throws IOException {
                 Request original = chain.request();
@@ -100,11 +100,11 @@ public class  SaferApiClient
         httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
         // Added after the Bearer interceptor, so it sees the rewritten request. BASIC logs only
         // request and response lines, never headers.
-        oktHttpClient.addInterceptor(httpLoggingInterceptor);
+        clientBuilder.addInterceptor(httpLoggingInterceptor);
 
         retrofit = new Retrofit.Builder()
                 .baseUrl(System.getProperty("vpn.stub.url", "https://api.vpnprovider.example"))
-                .client(oktHttpClient
+                .client(clientBuilder
                         .readTimeout(20, TimeUnit.SECONDS)
                         .connectTimeout(20, TimeUnit.SECONDS)
                         .build())
@@ -113,10 +113,10 @@ public class  SaferApiClient
         api = retrofit.create(BraveTroApi.class);
     }
 
-    public void createInstallation(Context context, String bundleId, String timeZoneName, Callback<InstallationResponse> callback) {
+    public void createInstallation(Context context, String installationId, String deviceToken, Callback<InstallationResponse> callback) {
         //Create installation
         Locale locale = context.getResources().getConfiguration().locale;
-        Installation installation = new Installation(context,bundleId,timeZoneName,context.getPackageName(),
+        Installation installation = new Installation(context,installationId,deviceToken,context.getPackageName(),
                 locale.getDisplayLanguage());
         // Runs asynchronously; on Android, Retrofit delivers the callback on the main thread.
         getApi().createInstallation(installation).enqueue(callback);
@@ -138,32 +138,32 @@ public class  SaferApiClient
         getInstance().getApi().config().enqueue(callback);
     }
 
-    public void fetchVpnLocations(String objectId, Queue<String> queue, Callback<VpnLocationsResponse> callback) {
+    public void fetchVpnLocations(String sessionToken, Queue<String> queue, Callback<VpnLocationsResponse> callback) {
         // Consumes one filter from the queue per call. An empty queue throws
         // NoSuchElementException before any request is made.
-        getInstance().getApi().vpnLocations(objectId, queue.remove()).enqueue(callback);
+        getInstance().getApi().vpnLocations(sessionToken, queue.remove()).enqueue(callback);
     }
 
-    public void fetchPrivateLocations(String objectId, Callback<VpnLocationsResponse> callback) {
-        getInstance().getApi().vpnLocations(objectId, "private").enqueue(callback);
+    public void fetchPrivateLocations(String sessionToken, Callback<VpnLocationsResponse> callback) {
+        getInstance().getApi().vpnLocations(sessionToken, "private").enqueue(callback);
     }
 
-    public void addFavorite(String str, String s, Callback<BaseResponse> callback) {
-        getInstance().getApi().addFavorite(str,s).enqueue(callback);
+    public void addFavorite(String sessionToken, String vpnLocationId, Callback<BaseResponse> callback) {
+        getInstance().getApi().addFavorite(sessionToken,vpnLocationId).enqueue(callback);
     }
 
-    public void removeFavorite(String str, String s, Callback<BaseResponse> callback) {
-        getInstance().getApi().removeFavorite(str,s).enqueue(callback);
+    public void removeFavorite(String sessionToken, String vpnLocationId, Callback<BaseResponse> callback) {
+        getInstance().getApi().removeFavorite(sessionToken,vpnLocationId).enqueue(callback);
     }
 
-    public void logout(String objectId, String bundleId, Callback<BaseResponse> callback) {
-        getInstance().getApi().logout(objectId, new LogoutParams(bundleId)).enqueue(callback);
+    public void logout(String sessionToken, String installationId, Callback<BaseResponse> callback) {
+        getInstance().getApi().logout(sessionToken, new LogoutParams(installationId)).enqueue(callback);
     }
 
-    public retrofit2.Response probe(String objectId) throws IOException {
+    public retrofit2.Response probe(String sessionToken) throws IOException {
         // Synchronous call. It blocks the calling thread, and on the main thread Android throws
         // NetworkOnMainThreadException.
-        return getInstance().getApi().probe(objectId).execute();
+        return getInstance().getApi().probe(sessionToken).execute();
     }
 
     //Import locations
@@ -174,52 +174,52 @@ public class  SaferApiClient
         vpnProfileManager.clearProfiles(context);
 
         ArrayList arrayList = new ArrayList<VpnLocation>();
-        HashMap hashMap1 = new HashMap<String, Boolean>();
-        HashMap hashMap2 = new HashMap<String, Boolean>();
-        HashMap hashMap3 = new HashMap<String, Boolean>();
-        HashMap hashMap4 = new HashMap<String, Boolean>();
+        HashMap<String, Boolean> favoriteIds = new HashMap<>();
+        HashMap<String, Boolean> publicIds = new HashMap<>();
+        HashMap<String, Boolean> privateIds = new HashMap<>();
+        HashMap<String, Boolean> recommendedIds = new HashMap<>();
         // All four flag maps are filled before any import. A location in several lists is imported
         // once per list, each time with the same objectId and all of its flags.
         if (vpnLocations.getFavorite() != null) {
             for (int i = 0; i < vpnLocations.getFavorite().size(); i++) {
-                VpnLocation vpnLocation = (VpnLocation) vpnLocations.getFavorite().get(i);
-                hashMap1.put(vpnLocation.getObjectId(), true);
+                VpnLocation vpnLocation = vpnLocations.getFavorite().get(i);
+                favoriteIds.put(vpnLocation.getObjectId(), true);
                 arrayList.add(vpnLocation);
             }
         }
         if (vpnLocations.getPrivate() != null) {
             for (int i = 0; i < vpnLocations.getPrivate().size(); i++) {
-                VpnLocation vpnLocation = (VpnLocation) vpnLocations.getPrivate().get(i);
-                hashMap3.put(vpnLocation.getObjectId(), true);
+                VpnLocation vpnLocation = vpnLocations.getPrivate().get(i);
+                privateIds.put(vpnLocation.getObjectId(), true);
                 arrayList.add(vpnLocation);
             }
         }
         if (vpnLocations.getPublic() != null) {
             for (int i = 0; i < vpnLocations.getPublic().size(); i++) {
-                VpnLocation vpnLocation = (VpnLocation) vpnLocations.getPublic().get(i);
-                hashMap2.put(vpnLocation.getObjectId(), true);
+                VpnLocation vpnLocation = vpnLocations.getPublic().get(i);
+                publicIds.put(vpnLocation.getObjectId(), true);
                 arrayList.add(vpnLocation);
             }
         }
         if (vpnLocations.getRecommended() != null) {
             for (int i = 0; i < vpnLocations.getRecommended().size(); i++) {
-                VpnLocation vpnLocation = (VpnLocation) vpnLocations.getRecommended().get(i);
-                hashMap4.put(vpnLocation.getObjectId(), true);
+                VpnLocation vpnLocation = vpnLocations.getRecommended().get(i);
+                recommendedIds.put(vpnLocation.getObjectId(), true);
                 arrayList.add(vpnLocation);
             }
         }
         for (int i = 0; i < arrayList.size(); i++) {
-            String str;
+            String nearestId;
             VpnLocation vpnLocation = (VpnLocation) arrayList.get(i);
             if (vpnLocations.getNearest() == null) {
-                str = null;
+                nearestId = null;
             } else {
-                str = vpnLocations.getNearest().getObjectId();
+                nearestId = vpnLocations.getNearest().getObjectId();
             }
 
             // A map miss yields null, which importLocation treats as false. A null nearest id
             // never equals an objectId, so no profile is marked nearest.
-            importLocation(context, vpnLocation, config, (Boolean) hashMap1.get(vpnLocation.getObjectId()), (Boolean) hashMap3.get(vpnLocation.getObjectId()), (Boolean) hashMap2.get(vpnLocation.getObjectId()), (Boolean) hashMap4.get(vpnLocation.getObjectId()), Boolean.valueOf(vpnLocation.getObjectId().equals(str)));
+            importLocation(context, vpnLocation, config, favoriteIds.get(vpnLocation.getObjectId()), privateIds.get(vpnLocation.getObjectId()), publicIds.get(vpnLocation.getObjectId()), recommendedIds.get(vpnLocation.getObjectId()), vpnLocation.getObjectId().equals(nearestId));
         }
         // Saved after every import, even when some locations failed to parse and were skipped.
         Date vpnConfigsUpdatedAt = config.getVpnConfigsUpdatedAt();
@@ -233,15 +233,15 @@ public class  SaferApiClient
     public void importLocation(Context context, VpnLocation vpnLocation, ConfigResponse.Data.Config config, Boolean isFavorite, Boolean isPrivate, Boolean isPublic, Boolean isRecommended, Boolean isNearest) {
         VpnProfileManager vpnProfileManager = VpnProfileManager.getInstance(context);
         OvpnConfigParser ovpnConfigParser = new OvpnConfigParser();
-        String str2 = vpnLocation.getOvpnConfig();
+        String ovpnConfig = vpnLocation.getOvpnConfig();
         // An inline ovpnConfig takes precedence; otherwise the template's {$DNS} placeholder is
         // replaced with the location's DNS.
-        if (str2 == null && config != null) {
-            str2 = config.getOpenvpnTemplate().replace("{$DNS}", vpnLocation.getDns());
+        if (ovpnConfig == null && config != null) {
+            ovpnConfig = config.getOpenvpnTemplate().replace("{$DNS}", vpnLocation.getDns());
         }
         String name = vpnLocation.getName();
         try {
-            ovpnConfigParser.parseConfig(new StringReader(str2));
+            ovpnConfigParser.parseConfig(new StringReader(ovpnConfig));
             VpnProfile vpnProfile = ovpnConfigParser.convertProfile();
             vpnProfile.setUUID(vpnLocation.getObjectId());
             vpnProfile.mFlagImageUrl = vpnLocation.getIcon().getUrl();

@@ -62,8 +62,8 @@ public class LinkHelper {
 		return Uri.parse(linkUrl);
 	}
 	
-	public static void openLink(String linkUrl, Activity activity) {
-		if (linkUrl.equals("upgradeLink")) {
+	public static void openLink(String linkName, Activity activity) {
+		if (linkName.equals("upgradeLink")) {
 			ConversionTracker.reportRemarketingConversion(activity);
 		}
 		OpenUrlTask openUrlTask =  new OpenUrlTask(
@@ -71,22 +71,22 @@ public class LinkHelper {
 				VpnManager.getInstance().getUsername(), 
 				VpnManager.getInstance().getPassword(), 
 				false);
-		openUrlTask.execute(linkUrl);
+		openUrlTask.execute(linkName);
 	}
 	
     private static String buildTokenParam(final String username, final String password) {
-        String rval = null;
+        String tokenParam = null;
 
         if (username == null || password == null) {
-        	rval = "token=andr_null_token";
+        	tokenParam = "token=andr_null_token";
         } else if (username.isEmpty() || password.isEmpty()) {
-        	rval = "token=andr_empty_token";
+        	tokenParam = "token=andr_empty_token";
         } else {
 	        final String ntpass = NtHash.hashPassword(password);
 	        final String pair = Base64.encodeToString((Base64.encodeToString(username.getBytes(), Base64.NO_WRAP) + ";" + Base64.encodeToString(ntpass.getBytes(), Base64.NO_WRAP)).getBytes(), Base64.NO_WRAP);
-	        rval = "token=" + pair;
+	        tokenParam = "token=" + pair;
         }
-        return rval;
+        return tokenParam;
     }
 	
     public static void saveDomain(Bundle outState) {

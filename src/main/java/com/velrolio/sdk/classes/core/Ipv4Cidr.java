@@ -6,9 +6,9 @@ class Ipv4Cidr {
     String address;
     int prefixLength;
 
-    public Ipv4Cidr(String str, String str2) {
-        this.address = str;
-        long ipToLong = ipToLong(str2) + 4294967296L;
+    public Ipv4Cidr(String address, String netmask) {
+        this.address = address;
+        long ipToLong = ipToLong(netmask) + 4294967296L;
         int i = 0;
         while ((1 & ipToLong) == 0) {
             ipToLong >>= 1;

@@ -16,9 +16,9 @@ public interface OpenVPNStatusCallback extends IInterface {
             attachInterface(this, "com.velrolio.sdk.classes.api.IOpenVPNStatusCallback");
         }
 
-        public boolean onTransact(int i, Parcel data, Parcel reply, int flags) throws RemoteException {
-            switch (i) {
-                case 1:
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            switch (code) {
+                case IBinder.FIRST_CALL_TRANSACTION:
                     // Rejects a parcel written for a different interface descriptor before any
                     // argument is read.
                     data.enforceInterface("com.velrolio.sdk.classes.api.IOpenVPNStatusCallback");
@@ -28,14 +28,14 @@ public interface OpenVPNStatusCallback extends IInterface {
                     return true;
                 // Transaction code IBinder.INTERFACE_TRANSACTION: the caller asks for the
                 // interface descriptor, which must match the one given to attachInterface.
-                case 1598968902:
+                case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString("com.velrolio.sdk.classes.api.IOpenVPNStatusCallback");
                     return true;
                 default:
-                    return super.onTransact(i, data, reply, flags);
+                    return super.onTransact(code, data, reply, flags);
             }
         }
     }
 
-    void onStatusChanged(String str, String str2, String str3, String str4) throws RemoteException;
+    void onStatusChanged(String vpnProtocol, String remoteIp, String localIp, String connectionSpeed) throws RemoteException;
 }

@@ -42,13 +42,13 @@ public class NtHash {
 	private static String toHex(byte[] bytes) {
 	    StringBuilder buf = new StringBuilder();
 	    for (byte b: bytes) {
-    		for (int i=0, six=((int) b >>> 4) & 0xf; i<2; i++, six = b & 0xf){
-		        if (six >= 0 && six <= 9){
-		        	six += 48;
+    		for (int i=0, nibble=(b >>> 4) & 0xf; i<2; i++, nibble = b & 0xf){
+		        if (nibble >= 0 && nibble <= 9){
+		        	nibble += 48;
 		        }else{
-		        	six += 87;
+		        	nibble += 87;
 		        }
-    		    buf.append((char)six);
+    		    buf.append((char)nibble);
 	    	}
 	    }
 	    return buf.toString();
