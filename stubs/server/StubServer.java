@@ -500,37 +500,37 @@ public class StubServer {
 
   /** Minimal JSON: objects become LinkedHashMap, arrays ArrayList, numbers Long or Double. */
   static class Json {
-    private final String s;
-    private int i;
+    private final String text;
+    private int pos;
 
     private Json(String s) {
-      this.s = s;
+      this.text = s;
     }
 
     static Object parse(String text) {
       Json json = new Json(text);
       Object value = json.value();
       json.space();
-      if (json.i != text.length()) {
+      if (json.pos != text.length()) {
         throw json.error();
       }
       return value;
     }
 
     private IllegalArgumentException error() {
-      return new IllegalArgumentException("Bad JSON at " + i);
+      return new IllegalArgumentException("Bad JSON at " + pos);
     }
 
     private void space() {
-      while (i < s.length() && Character.isWhitespace(s.charAt(i))) {
-        i++;
+      while (pos < text.length() && Character.isWhitespace(text.charAt(pos))) {
+        pos++;
       }
     }
 
     private boolean take(char c) {
       space();
-      if (i < s.length() && s.charAt(i) == c) {
-        i++;
+      if (pos < text.length() && text.charAt(pos) == c) {
+        pos++;
         return true;
       }
       return false;
@@ -538,12 +538,12 @@ public class StubServer {
 
     private Object value() {
       space();
-      if (i >= s.length()) {
+      if (pos >= text.length()) {
         throw error();
       }
-      char c = s.charAt(i);
+      char c = text.charAt(pos);
       if (c == '{') {
-        i++;
+        pos++;
         Map<String, Object> map = new LinkedHashMap<>();
         if (take('}')) {
           return map;
@@ -562,7 +562,7 @@ public class StubServer {
         return map;
       }
       if (c == '[') {
-        i++;
+        pos++;
         List<Object> list = new ArrayList<>();
         if (take(']')) {
           return list;
@@ -579,16 +579,16 @@ public class StubServer {
         return string();
       }
       for (String word : new String[] {"true", "false", "null"}) {
-        if (s.startsWith(word, i)) {
-          i += word.length();
+        if (text.startsWith(word, pos)) {
+          pos += word.length();
           return "null".equals(word) ? null : Boolean.valueOf(word);
         }
       }
-      int start = i;
-      while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) {
-        i++;
+      int start = pos;
+      while (pos < text.length() && "+-0123456789.eE".indexOf(text.charAt(pos)) >= 0) {
+        pos++;
       }
-      String number = s.substring(start, i);
+      String number = text.substring(start, pos);
       try {
         return number.matches("-?\\d+") ? (Object) Long.valueOf(number) : (Object) Double.valueOf(number);
       } catch (NumberFormatException e) {
@@ -597,35 +597,35 @@ public class StubServer {
     }
 
     private String string() {
-      if (i >= s.length() || s.charAt(i) != '"') {
+      if (pos >= text.length() || text.charAt(pos) != '"') {
         throw error();
       }
-      i++;
+      pos++;
       StringBuilder sb = new StringBuilder();
-      while (i < s.length()) {
-        char c = s.charAt(i++);
+      while (pos < text.length()) {
+        char c = text.charAt(pos++);
         if (c == '"') {
           return sb.toString();
         }
         if (c == '\\') {
-          if (i >= s.length()) {
+          if (pos >= text.length()) {
             throw error();
           }
-          char e = s.charAt(i++);
-          switch (e) {
+          char escaped = text.charAt(pos++);
+          switch (escaped) {
             case 'n': sb.append('\n'); break;
             case 't': sb.append('\t'); break;
             case 'r': sb.append('\r'); break;
             case 'b': sb.append('\b'); break;
             case 'f': sb.append('\f'); break;
             case 'u':
-              if (i + 4 > s.length()) {
+              if (pos + 4 > text.length()) {
                 throw error();
               }
-              sb.append((char) Integer.parseInt(s.substring(i, i + 4), 16));
-              i += 4;
+              sb.append((char) Integer.parseInt(text.substring(pos, pos + 4), 16));
+              pos += 4;
               break;
-            default: sb.append(e);
+            default: sb.append(escaped);
           }
         } else {
           sb.append(c);
