@@ -99,10 +99,10 @@ public class ErrorDialogFragment extends DialogFragment {
             textView.setMovementMethod(LinkMovementMethod.getInstance());
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View paramView) {
+                public void onClick(View view) {
                     // Dismisses first, then runs the optional shared listener.
                     getDialog().dismiss();
-                    if (closeListener != null) closeListener.onClick(paramView);
+                    if (closeListener != null) closeListener.onClick(view);
                 }
             });
 

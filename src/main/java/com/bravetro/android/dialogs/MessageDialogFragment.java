@@ -128,10 +128,10 @@ public class MessageDialogFragment extends DialogFragment {
             textView.setHighlightColor(Color.TRANSPARENT);
             buttonView.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View paramView) {
+                public void onClick(View view) {
                     // Dismisses first. With a null listener, the button only closes the dialog.
                     getDialog().dismiss();
-                    if (buttonListener != null) buttonListener.onClick(paramView);
+                    if (buttonListener != null) buttonListener.onClick(view);
                 }
             });
 
@@ -149,9 +149,9 @@ public class MessageDialogFragment extends DialogFragment {
             textView.setMovementMethod(LinkMovementMethod.getInstance());
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View paramView) {
+                public void onClick(View view) {
                     getDialog().dismiss();
-                    if (closeListener != null) closeListener.onClick(paramView);
+                    if (closeListener != null) closeListener.onClick(view);
                 }
             });
 

@@ -222,10 +222,10 @@ public class ConnectedFragment extends Fragment implements IpCallback {
      * Stores the connection start in preferences for onCreateView to read. A non-positive value
      * means the connection starts now.
      */
-    public static Fragment newInstance(long contextConnectedOn) {
+    public static Fragment newInstance(long connectedOn) {
         SharedPreferences prefs = Application.preferences;
-        if(contextConnectedOn > 0) {
-            prefs.edit().putLong("connected_on", contextConnectedOn).apply();
+        if(connectedOn > 0) {
+            prefs.edit().putLong("connected_on", connectedOn).apply();
         }
         else {
             prefs.edit().putLong("connected_on", System.currentTimeMillis()).apply();

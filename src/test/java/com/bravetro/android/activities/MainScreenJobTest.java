@@ -48,7 +48,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Date;
 
-/** Issue 10: the main screen connects, shows the connection and disconnects. */
+/** The main screen connects, shows the connection and disconnects. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenJobTest {
   public static VpnStateService engine;

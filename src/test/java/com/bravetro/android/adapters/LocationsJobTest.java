@@ -55,7 +55,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 11: choose a VPN location, search the list and keep favourites. */
+/** Choose a VPN location, search the list and keep favourites. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp") // the whole list fits on the screen
 public class LocationsJobTest {
