@@ -56,11 +56,6 @@ public class ConnectingFragment extends Fragment {
         DrawerAdapter.setProtocolEnabled(false);
         optimizedBottomText = (TextView) rootView.findViewById(R.id.optimizedBottomTextView);
         ((MainActivity)getActivity()).optimizedTextView.setVisibility(View.GONE);
-        if (VpnProfileManager.getInstance(getActivity()).getCurrentProfile().isAutomatic) {
-            optimizedBottomText.setVisibility(View.VISIBLE);
-        } else {
-            optimizedBottomText.setVisibility(View.GONE);
-        }
         ((ImageView)container.findViewById(R.id.mapImageView)).setImageResource(R.drawable.green_map);
         return rootView;
     }
