@@ -27,8 +27,8 @@ import com.webroot.mobile.android.securewifi.R;
 public class MessageDialogFragment extends DialogFragment {
     private static String TITLE_ARG = "title";
     private static String TEXT_ARG = "text";
-    private static String BUTTON_TEXT_ARG = "buttonText";
-    private static String CLOSE_HIDDEN_ARG = "closeHidden";
+    private static final String BUTTON_TEXT_ARG = "buttonText";
+    private static final String CLOSE_HIDDEN_ARG = "closeHidden";
 
     private Activity activity;
     /**

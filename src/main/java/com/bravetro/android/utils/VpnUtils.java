@@ -384,8 +384,8 @@ public class VpnUtils {
     }
 
     /**
-     * The notification is never ongoing, so the user can
-     * swipe it away. BigTextStyle (API 16+) lets long text expand.
+     * The notification is never ongoing, so the user can swipe it away. BigTextStyle (API 16+) lets
+     * long text expand.
      */
     private static Notification.Builder buildNotification(Context appContext, String title, String text, boolean onlyAlertOnce) {
         Notification.Builder builder = new Notification.Builder(appContext)
